@@ -155,11 +155,11 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 			// The popup is inflated again on every tap, so its rows are rebuilt from the current
 			// phonelist each time.
 			initPopuptWindowPhone();
-			popupWindow_phone.showAtLocation(findViewById(R.id.btn_phone),
+			popupWindow_phone.showAtLocation((View) findViewById(R.id.btn_phone),
 					Gravity.BOTTOM, 0, 0);
 		} else if (v == btn_sms) {
 			initPopuptWindowSms();
-			popupWindow_sms.showAtLocation(findViewById(R.id.btn_sms),
+			popupWindow_sms.showAtLocation((View) findViewById(R.id.btn_sms),
 					Gravity.BOTTOM, 0, 0);
 		} else if (v == btn_cancel_phone) {
 			popupWindow_phone.dismiss();

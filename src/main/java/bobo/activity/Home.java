@@ -128,6 +128,8 @@ public class Home extends Activity implements View.OnClickListener{
 		//启动推送广告服务
 		this.startPushADService();
 		webview_ad=(WebView)findViewById(R.id.WebView_ad);
+		mAdApi = new ADApi(this);
+		mAdApi.setWebView(webview_ad);
 	}
 	//启动推送广告服务,只通知无需调用接口
 		private void startPushADService(){
