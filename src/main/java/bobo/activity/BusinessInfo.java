@@ -77,8 +77,8 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 
 	private void bindObserver() {
 		mReceiver = new UpdateReceiver(this);
-		// The receiver gets the business and url as they are at creation time. url is only
-		// assigned later, in onClick.
+		// The receiver gets the business here; url is only assigned later, in onClick, which
+		// hands it on.
 		mReceiver.setBusiness(business);
 		mReceiver.setUrl(url);
 		IntentFilter intentFilter = new IntentFilter();
@@ -117,6 +117,7 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 		} else if (v == txt_client || v == img_clientpic) {
 			// Stored in the field as well as used here.
 			url = business.clientLink;
+			mReceiver.setUrl(url);
 
 			if (url != null && url.length() > 0) {
 				Intent intent = new Intent();

@@ -75,8 +75,8 @@ public class DBHistoryPhone {
 
 	public void insertToHistory(Business business) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
-		// A missing logo or pic URL is stored as an empty string, not null. getHistroyList wraps
-		// whatever is stored in a Picture.
+		// A missing logo or pic URL is stored as an empty string, not null. getHistroyList reads
+		// an empty string back as no Picture.
 		String logoId = "";
 		if (business.b_pic != null && business.b_pic.picUrl != null) {
 			logoId = business.b_pic.picUrl;
@@ -178,12 +178,14 @@ public class DBHistoryPhone {
 			busi.b_name = cursor.getString(cursor.getColumnIndex("name"));
 			busi.time = cursor.getLong(cursor.getColumnIndex("time"));
 			busi.b_des = cursor.getString(cursor.getColumnIndex("des"));
-			busi.b_pic = new Picture(cursor.getString(cursor.getColumnIndex("logoId")), null);
+			String logoId = cursor.getString(cursor.getColumnIndex("logoId"));
+			busi.b_pic = logoId.length() > 0 ? new Picture(logoId, null) : null;
 			busi.b_url = cursor.getString(cursor.getColumnIndex("url"));
 			
 			busi.adTitle = cursor.getString(cursor.getColumnIndex("adTitle"));
 			busi.adLink = cursor.getString(cursor.getColumnIndex("adLink"));
-			busi.picUrl = new Picture(cursor.getString(cursor.getColumnIndex("picUrl")), null);	
+			String picUrl = cursor.getString(cursor.getColumnIndex("picUrl"));
+			busi.picUrl = picUrl.length() > 0 ? new Picture(picUrl, null) : null;
 			busi.picLink = cursor.getString(cursor.getColumnIndex("picLink"));
 			busi.clientTitle = cursor.getString(cursor.getColumnIndex("clientTitle"));
 			busi.clientLink = cursor.getString(cursor.getColumnIndex("clientLink"));

@@ -115,12 +115,8 @@ public class AppDriver {
 				outside.add(it);
 				continue;
 			}
-			Activity top = current();
-			if (top != null && top.getClass().getName().equals(name)
-					&& (it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-				controllers.get(top).newIntent(it);
+			if ((it.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && clearTop(name, it))
 				continue;
-			}
 			try {
 				launch((Class<? extends Activity>) Class.forName(name), it);
 			} catch (ClassNotFoundException e) {
@@ -128,6 +124,20 @@ public class AppDriver {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** CLEAR_TOP to a running activity (single top): finishes those above it and hands it the intent. */
+	private boolean clearTop(String name, Intent it) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity a = activities.get(i);
+			if (!a.isFinishing() && a.getClass().getName().equals(name)) {
+				for (int j = i + 1; j < activities.size(); j++)
+					activities.get(j).finish();
+				controllers.get(a).newIntent(it);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The texts shown in a view tree, in order. */

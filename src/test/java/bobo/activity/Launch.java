@@ -10,8 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: starts the app's launcher activity as a user would, prints each
- * screen it reaches with the texts it shows and saves a screenshot of it under target/screens/.
+ * The README's start command: starts the stand-in server (stubs/), then the app's launcher
+ * activity as a user would, prints each screen it reaches with the texts it shows and saves a
+ * screenshot of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,14 +20,14 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		stubs.StubServer.start();
 		AppDriver driver = new AppDriver();
-		driver.launch(Logo.class, null);
+		Logo logo = driver.launch(Logo.class, null);
 		java.util.Set<Object> seen = new java.util.HashSet<Object>();
 		int screens = 0;
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
-			driver.run(500);
-			Activity a = driver.current();
+			Activity a = screens == 0 ? logo : driver.current(); // the splash may close at once
 			Dialog d = AppDriver.dialog();
 			if (a instanceof Home && !seen.contains(a))
 				driver.run(5000); // lets Home load its data before it is shown
@@ -53,6 +54,7 @@ public class Launch {
 			}
 			if (a instanceof Home || d != null)
 				break;
+			driver.run(500);
 		}
 		System.out.println("== stopped at " + (driver.current() == null ? "no screen" : driver.current().getClass().getSimpleName()));
 	}
