@@ -130,6 +130,8 @@ public class ServerTest {
 		home.homeengine.submitdLog(log);
 		assertTrue(d.runUntil(() -> logsWith(log.number).size() == 1, 10000));
 		assertTrue(logsWith(log.number).get(0).body.matches("<list><item type=\"phone\">.*</item></list>"));
+		// Home's fair-ad service ends its run before the next Home start starts it again
+		assertTrue(d.runUntil(() -> file("fyad/702.dat") != null, 10000));
 
 		StubServer.stop();
 		log.number = "0571-22222222";
