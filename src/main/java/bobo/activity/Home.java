@@ -434,6 +434,7 @@ public class Home extends Activity implements View.OnClickListener{
 							// field.
 							if (m_updateLink != null && m_updateLink.length() > 0)
 							{
+								mReceiver.setUrl(m_updateLink);
 								Intent service = new Intent();
 								service.putExtra("url", m_updateLink);
 								service.putExtra("isHome", true);
