@@ -5,7 +5,6 @@ import android.app.Application;
 import bobo.engine.FileEngine;
 import bobo.engine.HttpCacheManager;
 import bobo.engine.HttpEngine;
-import bobo.engine.RemoteResRefresh;
 import bobo.functionEngine.HomeEngine;
 
 import java.io.File;
@@ -27,9 +26,6 @@ public class BoboApplication extends Application {
 		HttpEngine.X_SID = "";
 		createLocaFileFolder();
 		createHttpCacheFolder();
-		// The picture download queue runs for the app's life, until an exit sets isStop.
-		RemoteResRefresh.isStop = false;
-		new Thread(new RemoteResRefresh(this)).start();
 	}
 
 	// 创建文文本本地存储文件夹

@@ -77,7 +77,8 @@ public class Home extends Activity implements View.OnClickListener{
     
     /**
      * Runs on the main thread. Message 1 redraws the weather bar; messages 2 and 13 both redraw
-     * the category list. The engine reaches it through the "home" observer key.
+     * the category list; message 7 sets the banner again from the saved ads. The engine reaches it
+     * through the "home" observer key.
      */
     private Handler handler = new Handler()
 	{
@@ -95,6 +96,11 @@ public class Home extends Activity implements View.OnClickListener{
 			else if(msg.what == 13)
 			{
 				adapter.notifyDataSetChanged();
+			}
+			else if(msg.what == 7)
+			{
+				adManager.initAd();
+				adManager.getAd(1, adview);
 			}
 		}
 	};

@@ -70,6 +70,9 @@ public class Logo extends Activity {
 		setContentView(R.layout.logo);
 		SResources.PHONE_IMEI = UiUtils.getIMEI(this);
 		SResources.PHONE_IMSI = UiUtils.getIMSI(this);
+		// The picture download queue runs from each launch until an exit sets isStop.
+		RemoteResRefresh.isStop = false;
+		new Thread(new RemoteResRefresh(this)).start();
 
 		getChannel();
 		// Must run before sentTaoBaoTTID, which puts SResources.TTID into its URL.

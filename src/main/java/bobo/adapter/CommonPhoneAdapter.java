@@ -13,7 +13,7 @@ import bobo.entity.Phone;
 import java.util.List;
 
 /**
- * 常用联系人列表, one saved contact per row showing its name and number.
+ * Adapter for the saved numbers, with one saved contact per row showing its name and number.
  */
 public class CommonPhoneAdapter extends BaseAdapter {
 	private Context mcontext;
@@ -48,25 +48,15 @@ public class CommonPhoneAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.item_common_phone, null);
-			holder = new ViewHolder();
-			holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-			holder.txt_num = (TextView) convertView.findViewById(R.id.txt_num);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
 		}
+		TextView txt_name = (TextView) convertView.findViewById(R.id.txt_name);
+		TextView txt_num = (TextView) convertView.findViewById(R.id.txt_num);
 		Phone phone = mList.get(position);
-		holder.txt_name.setText(phone.p_name);
-		holder.txt_num.setText(phone.p_number);
+		txt_name.setText(phone.p_name);
+		txt_num.setText(phone.p_number);
 		return convertView;
-	}
-
-	private static class ViewHolder {
-		TextView txt_name;
-		TextView txt_num;
 	}
 }

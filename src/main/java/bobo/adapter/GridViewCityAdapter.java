@@ -13,7 +13,7 @@ import bobo.entity.City;
 import java.util.List;
 
 /**
- * 其他城市网格, one city name per cell.
+ * Adapter for the grid of other cities, with one city name per cell.
  */
 public class GridViewCityAdapter extends BaseAdapter {
 	private Context mcontext;
@@ -48,21 +48,12 @@ public class GridViewCityAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.item_gridview_city, null);
-			holder = new ViewHolder();
-			holder.cityname = (TextView) convertView.findViewById(R.id.cityname);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.cityname.setText(mList.get(position).name);
+		TextView cityname = (TextView) convertView.findViewById(R.id.cityname);
+		cityname.setText(mList.get(position).name);
 		return convertView;
-	}
-
-	private static class ViewHolder {
-		TextView cityname;
 	}
 }

@@ -15,8 +15,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * 拨打历史列表, one called business per row showing its name, first phone number and the time of
- * the last call.
+ * Adapter for the call history, with one called business per row showing its name, first phone
+ * number and the time of the last call.
  */
 public class HistoryAdapter extends BaseAdapter {
 	private Context mcontext;
@@ -52,33 +52,22 @@ public class HistoryAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.item_history_business, null);
-			holder = new ViewHolder();
-			holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-			holder.txt_num = (TextView) convertView.findViewById(R.id.txt_num);
-			holder.txt_time = (TextView) convertView.findViewById(R.id.txt_time);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
 		}
+		TextView txt_name = (TextView) convertView.findViewById(R.id.txt_name);
+		TextView txt_num = (TextView) convertView.findViewById(R.id.txt_num);
+		TextView txt_time = (TextView) convertView.findViewById(R.id.txt_time);
 		Business busi = mList.get(position);
-		holder.txt_name.setText(busi.b_name);
+		txt_name.setText(busi.b_name);
 		if (busi.phonelist != null && busi.phonelist.size() > 0) {
-			holder.txt_num.setText(busi.phonelist.get(0).p_number);
+			txt_num.setText(busi.phonelist.get(0).p_number);
 		} else {
-			holder.txt_num.setText("");
+			txt_num.setText("");
 		}
 		// time is stored in seconds (see BusinessInfo), Date takes milliseconds.
-		holder.txt_time.setText(format.format(new Date(busi.time * 1000)));
+		txt_time.setText(format.format(new Date(busi.time * 1000)));
 		return convertView;
-	}
-
-	private static class ViewHolder {
-		TextView txt_name;
-		TextView txt_num;
-		TextView txt_time;
 	}
 }

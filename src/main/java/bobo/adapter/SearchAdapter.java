@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 关键词提示, the suggestions of an AutoCompleteTextView. A key is shown when the key or its pinyin
+ * The keyword suggestions of an AutoCompleteTextView. A key is shown when the key or its pinyin
  * (the entry at the same index of pinyins) contains the typed text, ignoring case.
  */
 public class SearchAdapter<T> extends BaseAdapter implements Filterable {

@@ -13,7 +13,7 @@ import bobo.entity.SearchHistory;
 import java.util.List;
 
 /**
- * 搜索历史列表, one searched keyword per row.
+ * Adapter for the search history, with one searched keyword per row.
  */
 public class SearchHistoryAdapter extends BaseAdapter {
 	private Context mcontext;
@@ -48,21 +48,12 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.item_history_search, null);
-			holder = new ViewHolder();
-			holder.txt_history = (TextView) convertView.findViewById(R.id.txt_history);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.txt_history.setText(searchList.get(position).key);
+		TextView txt_history = (TextView) convertView.findViewById(R.id.txt_history);
+		txt_history.setText(searchList.get(position).key);
 		return convertView;
-	}
-
-	private static class ViewHolder {
-		TextView txt_history;
 	}
 }

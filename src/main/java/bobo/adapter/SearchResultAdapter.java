@@ -13,8 +13,8 @@ import bobo.entity.Business;
 import java.util.List;
 
 /**
- * 搜索结果列表, one found business per row showing its name, its category and its first phone
- * number.
+ * Adapter for the search results, with one found business per row showing its name, its category
+ * and its first phone number.
  */
 public class SearchResultAdapter extends BaseAdapter {
 	private Context mcontext;
@@ -49,36 +49,25 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = mInflater.inflate(R.layout.item_search_result, null);
-			holder = new ViewHolder();
-			holder.txt_name = (TextView) convertView.findViewById(R.id.txt_name);
-			holder.txt_catename = (TextView) convertView.findViewById(R.id.txt_catename);
-			holder.txt_num = (TextView) convertView.findViewById(R.id.txt_num);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
 		}
+		TextView txt_name = (TextView) convertView.findViewById(R.id.txt_name);
+		TextView txt_catename = (TextView) convertView.findViewById(R.id.txt_catename);
+		TextView txt_num = (TextView) convertView.findViewById(R.id.txt_num);
 		Business busi = mList.get(position);
-		holder.txt_name.setText(busi.b_name);
+		txt_name.setText(busi.b_name);
 		if (busi.cateName != null) {
-			holder.txt_catename.setText(busi.cateName);
+			txt_catename.setText(busi.cateName);
 		} else {
-			holder.txt_catename.setText("");
+			txt_catename.setText("");
 		}
 		if (busi.phonelist != null && busi.phonelist.size() > 0) {
-			holder.txt_num.setText(busi.phonelist.get(0).p_number);
+			txt_num.setText(busi.phonelist.get(0).p_number);
 		} else {
-			holder.txt_num.setText("");
+			txt_num.setText("");
 		}
 		return convertView;
-	}
-
-	private static class ViewHolder {
-		TextView txt_name;
-		TextView txt_catename;
-		TextView txt_num;
 	}
 }

@@ -64,26 +64,16 @@ public class UiUtils {
 
 	/************************* 手机信息 *********************************/
 	public static String getIMEI(Context context) {
-		String imei = null;
-		try {
-			TelephonyManager tm = (TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = tm.getDeviceId();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		}
+		TelephonyManager tm = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		String imei = tm.getDeviceId();
 		return imei == null ? "" : imei;
 	}
 
 	public static String getIMSI(Context context) {
-		String imsi = null;
-		try {
-			TelephonyManager tm = (TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE);
-			imsi = tm.getSubscriberId();
-		} catch (SecurityException e) {
-			e.printStackTrace();
-		}
+		TelephonyManager tm = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		String imsi = tm.getSubscriberId();
 		return imsi == null ? "" : imsi;
 	}
 
@@ -157,23 +147,12 @@ public class UiUtils {
 	}
 
 	public static String getMIMEType(File f) {
-		String type;
 		String fName = f.getName();
 		String end = fName.substring(fName.lastIndexOf(".") + 1).toLowerCase();
-		if (end.equals("m4a") || end.equals("mp3") || end.equals("mid")
-				|| end.equals("xmf") || end.equals("ogg") || end.equals("wav")) {
-			type = "audio/*";
-		} else if (end.equals("3gp") || end.equals("mp4")) {
-			type = "video/*";
-		} else if (end.equals("jpg") || end.equals("gif") || end.equals("png")
-				|| end.equals("jpeg") || end.equals("bmp")) {
-			type = "image/*";
-		} else if (end.equals("apk")) {
-			type = "application/vnd.android.package-archive";
-		} else {
-			type = "*/*";
+		if (end.equals("apk")) {
+			return "application/vnd.android.package-archive";
 		}
-		return type;
+		return "*/*";
 	}
 
 	/**

@@ -97,19 +97,20 @@ public class AdTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void bannersShowCachedThenServerAdsAndTapOpensLinkThroughRedirect() throws Exception {
+	public void firstStartBannersFollowTheServerAdsAndTapOpensLinkThroughRedirect() throws Exception {
+		driver.app().getSharedPreferences("Help", Context.MODE_PRIVATE).edit().putBoolean("isShow", false).commit();
+		driver.launch(Logo.class, null);
 		String adFile = driver.app().getFilesDir() + FileResources.FILE_AD;
-		FileEngine.write(adFile, "<adlist><item pos=\"1\"><ad><id>1</id><img>5601</img><url>http://a.example/1</url>"
-				+ "</ad></item></adlist>", false);
-		ImageView home = banner(driver.launch(Home.class, null), R.id.inc_ad1);
-		showsPicture(home);
-		click(home, "http://a.example/1");
-		assertTrue(driver.runUntil(() -> FileEngine.read(adFile).contains("files/search"), 10000));
-		Class<?>[] pages = { Search.class, History.class, More.class };
-		int[] incs = { R.id.inc_ad2, R.id.inc_ad3, R.id.inc_ad4 };
-		String[] links = { "search", "history", "more" };
+		// Home shows the bundled ad first; the server's list is saved over it while Home is shown
+		assertTrue(driver.runUntil(() -> driver.current() instanceof Home
+				&& String.valueOf(FileEngine.read(adFile)).contains("files/search"), 20000));
+		driver.run(200);
+		Class<?>[] pages = { Home.class, Search.class, History.class, More.class };
+		int[] incs = { R.id.inc_ad1, R.id.inc_ad2, R.id.inc_ad3, R.id.inc_ad4 };
+		String[] links = { "home", "search", "history", "more" };
 		for (int i = 0; i < pages.length; i++) {
-			ImageView img = banner(driver.launch((Class<Activity>) pages[i], null), incs[i]);
+			Activity page = i == 0 ? driver.current() : driver.launch((Class<Activity>) pages[i], null);
+			ImageView img = banner(page, incs[i]);
 			showsPicture(img);
 			click(img, "http://txk.bobo.example/files/" + links[i]);
 		}

@@ -18,8 +18,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Does the OS's part for the app under Robolectric: runs the main looper in real time, launches each
  * activity the app starts and creates and starts each service it starts (Robolectric only records
- * them). Home is never destroyed, since Home.onDestroy exits the process.
+ * them), in the order the app started them. As the OS does, it pauses and stops the activity below
+ * one that opens, resumes the one that comes back on top and destroys one that finishes; Home is
+ * never destroyed, since Home.onDestroy exits the process.
  */
 public class AppDriver {
 	public final List<Activity> activities = new ArrayList<Activity>();
 	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	/** Activities paused and stopped under another, or finished; the top one is resumed. */
+	private final Set<Activity> stopped = new HashSet<Activity>();
+	private Activity resumed;
 	public final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	/** Intents the app started that no activity of the app handles (dialer, browser, composer). */
 	public final List<Intent> outside = new ArrayList<Intent>();
@@ -44,11 +51,42 @@ public class AppDriver {
 	}
 
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		Activity below = resumed;
+		if (below != null)
+			controllers.get(below).pause();
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		T a = c.get();
 		activities.add(a);
 		controllers.put(a, c);
+		resumed = a;
+		if (below != null && stopped.add(below))
+			controllers.get(below).stop();
 		return a;
+	}
+
+	/** Pauses the finished activities, resumes the one now on top, then stops and destroys them. */
+	private void settle() {
+		List<Activity> done = new ArrayList<Activity>();
+		for (Activity a : activities)
+			if (a.isFinishing() && controllers.containsKey(a))
+				done.add(a);
+		if (done.contains(resumed)) {
+			controllers.get(resumed).pause();
+			resumed = null;
+		}
+		Activity top = current();
+		if (resumed == null && top != null) {
+			controllers.get(top).restart().resume();
+			stopped.remove(top);
+			resumed = top;
+		}
+		for (Activity a : done) {
+			ActivityController<? extends Activity> c = controllers.remove(a);
+			if (stopped.add(a))
+				c.stop();
+			if (!(a instanceof Home))
+				c.destroy();
+		}
 	}
 
 	/** The newest activity that is not finishing. */
@@ -93,8 +131,7 @@ public class AppDriver {
 	@SuppressWarnings("unchecked")
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent it;
-		while ((it = shadowOf(app()).getNextStartedService()) != null) {
+		for (Intent it : started(true)) {
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(it.getComponent().getClassName());
 				Service s = services.get(cls);
@@ -109,7 +146,7 @@ public class AppDriver {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		while ((it = shadowOf(app()).getNextStartedActivity()) != null) {
+		for (Intent it : started(false)) {
 			String name = it.getComponent() == null ? null : it.getComponent().getClassName();
 			if (name == null || !name.startsWith("bobo.")) {
 				outside.add(it);
@@ -124,6 +161,16 @@ public class AppDriver {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		settle();
+	}
+
+	/** The services or activities started since the last call, oldest first (Robolectric hands them back newest first). */
+	private List<Intent> started(boolean services) {
+		List<Intent> out = new ArrayList<Intent>();
+		Intent it;
+		while ((it = services ? shadowOf(app()).getNextStartedService() : shadowOf(app()).getNextStartedActivity()) != null)
+			out.add(0, it);
+		return out;
 	}
 
 	/** CLEAR_TOP to a running activity (single top): finishes those above it and hands it the intent. */

@@ -27,7 +27,6 @@ import bobo.entity.Phone;
 import bobo.functionEngine.HomeEngine;
 import bobo.res.FileResources;
 import bobo.service.DownloadService;
-import bobo.tools.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,9 +201,9 @@ public class BrowseTest {
 		kfc.findViewById(R.id.btn_share).performClick();
 		assertEquals("肯德基,宅急送订餐:400-800-5217客服电话:400-800-5218【波波 旅行电话导航】", lastOutside().getStringExtra("sms_body"));
 		kfc.findViewById(R.id.img_icon).performClick();
-		assertEquals(UiUtils.buildRedirectUrl("http://www.kendeji.example/"), lastOutside().getDataString());
+		assertEquals("http://txk.bobo.example/bobo/redirect.html?url=http%3A%2F%2Fwww.kendeji.example%2F", lastOutside().getDataString());
 		kfc.findViewById(R.id.txt_ad).performClick();
-		assertEquals(UiUtils.buildRedirectUrl("http://www.kendeji.example/promo"), lastOutside().getDataString());
+		assertEquals("http://txk.bobo.example/bobo/redirect.html?url=http%3A%2F%2Fwww.kendeji.example%2Fpromo", lastOutside().getDataString());
 		kfc.findViewById(R.id.txt_client).performClick();
 		assertEquals("http://txk.bobo.example/files/kdj_delivery.apk", shadowOf(driver.app()).getNextStartedService().getStringExtra("url"));
 
@@ -214,7 +213,7 @@ public class BrowseTest {
 		assertEquals(View.GONE, air.findViewById(R.id.lin_client).getVisibility());
 		assertEquals(View.GONE, air.findViewById(R.id.lin_txtad).getVisibility());
 		air.findViewById(R.id.img_ad).performClick();
-		assertEquals(UiUtils.buildRedirectUrl("http://www.lantian-jipiao.example/sale"), lastOutside().getDataString());
+		assertEquals("http://txk.bobo.example/bobo/redirect.html?url=http%3A%2F%2Fwww.lantian-jipiao.example%2Fsale", lastOutside().getDataString());
 	}
 
 	/** Clicks button `which` of the dialog last shown. */
@@ -342,16 +341,21 @@ public class BrowseTest {
 		MBottomBar bar = (MBottomBar) history.findViewById(R.id.mb);
 		assertEquals(R.drawable.menu_bg_focuse, shadowOf(bar.findViewById(R.id.inc_menu_history).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.menu_bg_selector, shadowOf(bar.findViewById(R.id.inc_menu_home).getBackground()).getCreatedFromResId());
-		int[] tabs = { R.id.inc_menu_home, R.id.inc_menu_service, R.id.inc_menu_common, R.id.inc_menu_history, R.id.inc_menu_more };
-		Class<?>[] screens = { Home.class, LocalService.class, CommonPhone.class, History.class, More.class };
+		int[] tabs = { R.id.inc_menu_home, R.id.inc_menu_service, R.id.inc_menu_common, R.id.inc_menu_history };
+		Class<?>[] screens = { Home.class, LocalService.class, CommonPhone.class, History.class };
 		for (int i = 0; i < tabs.length; i++) {
 			bar.findViewById(tabs[i]).performClick();
-			List<String> started = new ArrayList<String>();
-			for (Intent it; (it = shadowOf(driver.app()).getNextStartedActivity()) != null;)
-				started.add(it.getComponent().getClassName());
-			assertTrue(started.contains(screens[i].getName()));
-			assertEquals(i == 4 ? 2 : 1, started.size());
+			assertEquals(screens[i].getName(), shadowOf(driver.app()).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(null, shadowOf(driver.app()).getNextStartedActivity());
 		}
+		// 更多 opens Home, then More on top of it
+		bar.findViewById(R.id.inc_menu_more).performClick();
+		driver.step();
+		List<Class<?>> open = new ArrayList<Class<?>>();
+		for (Activity a : driver.activities)
+			if (!a.isFinishing())
+				open.add(a.getClass());
+		assertEquals(Arrays.asList(History.class, Home.class, More.class), open);
 	}
 
 	@Test

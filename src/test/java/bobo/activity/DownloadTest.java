@@ -246,6 +246,8 @@ public class DownloadTest {
 
 	@Test
 	public void serverFailureTurnsToRetryAndAddingAgainStartsOver() throws Exception {
+		String missing = "txk.bobo.example/files/missing.apk";
+		int asked = StubServer.received(missing).size();
 		add("missing.apk");
 		assertTrue(driver.runUntil(() -> list(0).get(0).status == Download.STATUS_RETRY, 5000));
 		driver.run(100);
@@ -254,7 +256,7 @@ public class DownloadTest {
 
 		add("missing.apk");
 		assertEquals(1, list(0).size());
-		assertEquals(2, StubServer.received("txk.bobo.example/files/missing.apk").size());
+		assertTrue(driver.runUntil(() -> StubServer.received(missing).size() == asked + 2, 5000));
 		assertTrue(driver.runUntil(() -> list(0).get(0).status == Download.STATUS_RETRY, 5000));
 	}
 

@@ -17,12 +17,14 @@ import bobo.engine.FileEngine;
 import bobo.functionEngine.HomeEngine;
 import bobo.res.FileResources;
 import bobo.res.SResources;
-import bobo.tools.UiUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -160,7 +162,7 @@ public class LocalWeatherTest {
 		home.findViewById(R.id.rel_weather).performClick();
 		driver.run(100);
 		List<String> t = AppDriver.texts(AppDriver.dialog().getWindow().getDecorView());
-		for (String s : new String[] { UiUtils.getChineseDayString(), "杭州", "6°C", "多云", "东北风3级",
+		for (String s : new String[] { DateTimeFormatter.ofPattern("M月d日 EEEE", Locale.CHINA).format(LocalDate.now()), "杭州", "6°C", "多云", "东北风3级",
 				"1月1日", "2°C ~ 9°C", "1月2日", "1°C ~ 8°C", "1月3日", "3°C ~ 10°C" })
 			assertTrue(s, t.contains(s));
 		assertFalse(t.contains("1月4日"));

@@ -195,7 +195,7 @@ public class MoreTest {
 		int before = StubServer.received(ping).size();
 		startApp();
 		assertTrue(driver.runUntil(() -> StubServer.received(ping).size() == before + 1, 5000));
-		assertEquals("ttid=400000_10001&clt_act=startup", StubServer.received(ping).get(before).get("query"));
+		assertEquals("ttid=400000_10001&clt_act=startup", StubServer.received(ping).get(before).query);
 		About about = driver.launch(About.class, null);
 		assertEquals("2.0_1001_01", ((TextView) about.findViewById(R.id.txt_v)).getText().toString());
 
@@ -270,6 +270,8 @@ public class MoreTest {
 
 	@Test
 	public void remoteResRefreshStoresQueuedLogosOnlyWhenTheReplyIsAJpg() throws Exception {
+		RemoteResRefresh.isStop = true; // as the splash's 退出 leaves it while the process lives on
+		driver.launch(Logo.class, null); // the next launch starts the queue again
 		RemoteResRefresh.downnum = 0;
 		final String logo = UiUtils.buildPicLink("1002", 0), xml = SResources.HOST_NAME + SResources.LINK_CITY;
 		RemoteResRefresh.installpic(logo, 1, driver.app(), 7);

@@ -23,7 +23,6 @@ import bobo.res.SResources;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +42,6 @@ public class ServerTest {
 		SResources.userinfo = null;
 		SResources.LOCATIONCITYID = null;
 		SResources.X_newVersion = null;
-	}
-
-	@After
-	public void restart() throws Exception {
-		StubServer.start();
 	}
 
 	private void device(String id) {

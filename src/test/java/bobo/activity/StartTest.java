@@ -16,14 +16,22 @@ import bobo.res.SResources;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
 
 /** The start with no server reachable: a new device, and a device with a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private final AppDriver driver = new AppDriver();
+
+	@Before
+	public void setUp() {
+		StubServer.stop();
+	}
 
 	/** Starts the splash of a new device and taps exit on the network-error dialog. */
 	private Logo startNewDeviceAndExit() {
