@@ -146,7 +146,7 @@ public class FileEngine {
 			return;
 		}
 		File file = new File(filepath);
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 
 			out = new FileOutputStream(file, append);
@@ -157,6 +157,7 @@ public class FileEngine {
 
 		} catch (FileNotFoundException e1) {
 		} catch (IOException e1) {
+			try { out.close(); } catch (IOException e2) {}
 		}
 	}
 
@@ -171,7 +172,7 @@ public class FileEngine {
 			return;
 		}
 		File file = new File(filepath);
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 
 			out = new FileOutputStream(file);
@@ -182,6 +183,7 @@ public class FileEngine {
 
 		} catch (FileNotFoundException e1) {
 		} catch (IOException e1) {
+			try { out.close(); } catch (IOException e2) {}
 		}
 	}
 
@@ -298,7 +300,8 @@ public class FileEngine {
 	}
 
 	/**
-	 * Copies the content, then deletes the source. Always returns false.
+	 * Copies the content, then deletes the source; a failed copy throws and keeps the source.
+	 * Always returns false.
 	 */
 	public static boolean moveFile(String old, String newpath)
 			throws IOException {
@@ -323,13 +326,15 @@ public class FileEngine {
 				oub.write(data, 0, len);
 				len = in.read(data);
 			}
+			oub.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
-				oub.close();
-				inb.close();
-				out.close();
+				if (oub != null) oub.close();
+				if (inb != null) inb.close();
+				if (out != null) out.close();
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -354,7 +359,7 @@ public class FileEngine {
 	/**
 	 * Splits on "/adlist>" and writes each closed segment to path/1.dat, 2.dat and so on. The
 	 * first segment loses its first 6 characters. Text after the last closing tag is dropped. The
-	 * logging below needs at least three pieces.
+	 * logging below runs only with at least three pieces.
 	 */
 	public static void xmlSegment(byte[] bstr, String path) {
 
@@ -370,6 +375,7 @@ public class FileEngine {
 			}
 			write(path+File.separator+(i + 1) + ".dat", stmp.toString(), false);
 		}
+		if (mstr.length < 3) return;
 
 		stmp = new StringBuilder(mstr[1]);
 		stmp.append("/adlist>");

@@ -35,6 +35,9 @@ public class HttpCacheManager
 		if(codelist==null)
 			codelist = new ArrayList<HttpCache>();
 		
+		for(int m=codelist.size()-1;m>=0;m--)
+			if(httpurl.equals(codelist.get(m).HttpUrl))
+				codelist.remove(m);
 		codelist.add(cache);
 		
 		//更新索引文件
@@ -163,6 +166,7 @@ public class HttpCacheManager
 
 			index++;
 		}
+		restoreIndexFile(context, codelist);
 	}
 	
 	
@@ -174,7 +178,7 @@ public class HttpCacheManager
 	{		
 		String indexfilepath = context.getFilesDir() + java.io.File.separator + CACHEFOLDER+CACHEINDEX;
 		//持久化索引文件
-		java.io.FileOutputStream out;
+		java.io.FileOutputStream out = null;
 		java.io.ObjectOutputStream s; 
 		try {
 			out = new java.io.FileOutputStream(indexfilepath); 
@@ -187,6 +191,8 @@ public class HttpCacheManager
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(out!=null) try { out.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -208,7 +214,7 @@ public class HttpCacheManager
 		
 		ArrayList<HttpCache> codelist = null;
 		java.io.ObjectInputStream s ;
-		java.io.FileInputStream in;
+		java.io.FileInputStream in = null;
 		try {
 			in = new java.io.FileInputStream(indexfilepath);
 			s = new java.io.ObjectInputStream(in); 
@@ -222,6 +228,8 @@ public class HttpCacheManager
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if(in!=null) try { in.close(); } catch (IOException e) {}
 		}
 		return codelist;
 	}

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -67,7 +68,7 @@ public class ImageManager {
 		this.mContext=context;
 		// At most three images download or decode at once.
 		mLoadImgService=Executors.newFixedThreadPool(3);
-		mBitmapMap=new HashMap<String,Bitmap>();
+		mBitmapMap=Collections.synchronizedMap(new HashMap<String,Bitmap>());
 		mUrlList=new ArrayList<String>();
 	}
 
@@ -137,7 +138,7 @@ public class ImageManager {
 			   {
 				   data=FetchManager.getFromNet(mContext, urlString);
 			   }
-			// keep retrying the decode, evicting a cached bitmap after each out-of-memory error
+			// keep retrying the decode while a cached bitmap can be evicted after an out-of-memory error
 			while(true)
 			{
 			bmp=null;
@@ -150,15 +151,18 @@ public class ImageManager {
         	{
         		// Bytes reach disk and memory only after a successful decode.
         		storeImg(name,data);
+        		synchronized (mBitmapMap) {
         	 mBitmapMap.put(urlString, bmp);
         	 mUrlList.add(urlString);
+        		}
         	}
         	return bmp;
 			} catch (OutOfMemoryError ome) {
 				Log.e("imgThreadOME", "OOM"+urlString);
 				ome.printStackTrace();
 				// Eviction starts only once more than 16 URLs are held; the oldest URL is dropped,
-				// then the decode is tried again.
+				// then the decode is tried again; with 16 or fewer the fetch gives up.
+				synchronized (mBitmapMap) {
 				if(mUrlList.size()>16)
 				{
 					String firstUrl = mUrlList.get(0);
@@ -173,6 +177,8 @@ public class ImageManager {
 					mBitmapMap.remove(firstUrl);
 					mUrlList.remove(firstUrl);
 				}
+				else return null;
+				}
 			} 
 			}
 		}
@@ -183,6 +189,7 @@ public class ImageManager {
 	}
 	public void clearBitmap()
 	{
+		synchronized (mBitmapMap) {
 		for(Map.Entry<String,Bitmap> en:mBitmapMap.entrySet())
 		{
 			if(en.getValue()!=null)
@@ -195,6 +202,7 @@ public class ImageManager {
 		}
 		mBitmapMap.clear();
 		mUrlList.clear();
+		}
 		if(null!=mLoadImgService)
 		{
 			// Waits up to one second for running fetches, then interrupts them.

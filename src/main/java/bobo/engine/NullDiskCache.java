@@ -50,8 +50,9 @@ public class NullDiskCache implements DiskCache {
 	public void store(String key, InputStream is) {
 		InputStream is1 = new BufferedInputStream(is);
 		// The input stream stays open; closing it is the caller's job.
+		OutputStream os = null;
 		try {
-		  OutputStream os = new BufferedOutputStream(new FileOutputStream(
+		  os = new BufferedOutputStream(new FileOutputStream(
 			      getFile(key)));
 
 			  byte[] b = new byte[2048];
@@ -66,6 +67,8 @@ public class NullDiskCache implements DiskCache {
 			  Log.d(TAG, "store complete: " + key);
 			} catch (IOException e) {
 			  Log.d(TAG, "store failed to store: " + key, e);
+			  try { if (os != null) os.close(); } catch (IOException e1) {}
+			  getFile(key).delete();
 			}
 		
 	}

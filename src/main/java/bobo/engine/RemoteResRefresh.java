@@ -43,7 +43,7 @@ public class RemoteResRefresh extends Observable implements Runnable{
 	 * frees a slot on "done" or "wrongurl".
 	 */
 	public static int downnum;
-	public static boolean isStop = false;
+	public static volatile boolean isStop = false;
 	private static final int MIN_FILE_SIZE_IN_BYTES = 100;
 	
 	
@@ -171,7 +171,7 @@ public class RemoteResRefresh extends Observable implements Runnable{
 		while(!isStop){
 			lastTask = null;
 			
-			synchronized (allTask) {
+			synchronized (RemoteResRefresh.class) {
 				if (allTask.size() > 0 && downnum < 3) {
 					lastTask = allTask.poll();
 					doTask(lastTask);
@@ -195,7 +195,7 @@ public class RemoteResRefresh extends Observable implements Runnable{
 	private final class RemoteHandler extends Handler{
 		public void handleMessage(Message msg){
 			if(msg.getData().getBoolean("done")){
-				downnum--;
+				synchronized (RemoteResRefresh.class) { downnum--; }
 				Object[] obj = (Object[]) msg.obj;
 				int leng = ((byte[])obj[1]).length;
 				
@@ -215,7 +215,7 @@ public class RemoteResRefresh extends Observable implements Runnable{
 					e.printStackTrace();
 				}}
 			}else if(msg.getData().getBoolean("wrongurl")){
-				downnum--;
+				synchronized (RemoteResRefresh.class) { downnum--; }
 			}
 		}
 	}

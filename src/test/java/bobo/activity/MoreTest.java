@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -252,6 +254,33 @@ public class MoreTest {
 		assertFalse(new File(files() + "/httpcache/" + MD5.toMd5("/old".getBytes())).exists());
 		assertEquals("b", new String(HttpCacheManager.getCache(driver.app(), "/new")));
 		assertNull(HttpCacheManager.getCache(driver.app(), "/old"));
+	}
+
+	@Test
+	public void storingAUrlAgainReplacesItsEntrySoTheOldOneCannotExpireTheNewData() throws Exception {
+		HttpCacheManager.storeHttpCache(driver.app(), "/u", 1, "old".getBytes());
+		HttpCacheManager.storeHttpCache(driver.app(), "/u", 60, "new".getBytes());
+		ageHttpCache(2);
+		assertArrayEquals("new".getBytes(), HttpCacheManager.getCache(driver.app(), "/u"));
+	}
+
+	@Test
+	public void moveFileMovesAndAFailedCopyThrowsAndKeepsTheSource() throws Exception {
+		String src = files() + "/a.dat", dir = files() + "/sub";
+		FileEngine.write(src, "data", false);
+		FileEngine.moveFile(src, files() + "/b.dat");
+		assertEquals("data", FileEngine.read(files() + "/b.dat"));
+		assertFalse(new File(src).exists());
+		FileEngine.write(src, "data", false);
+		new File(dir).mkdir(); // a target that cannot be opened for writing
+		assertThrows(IOException.class, () -> FileEngine.moveFile(src, dir));
+		assertEquals("data", FileEngine.read(src));
+	}
+
+	@Test
+	public void xmlSegmentWritesASingleList() {
+		FileEngine.xmlSegment("<list><adlist><item pos=\"1\"/></adlist></list>".getBytes(), files());
+		assertEquals("<adlist><item pos=\"1\"/></adlist>", FileEngine.read(files() + "/1.dat"));
 	}
 
 	@Test
