@@ -88,7 +88,7 @@ public class BusinessApp extends Activity implements View.OnClickListener,
 
 	private void initData() {
 		txt_titleName.setText(titleName);
-		category = homeEngine.category;
+		category = null != homeEngine ? homeEngine.category : null;
 		// An empty category shows the prompt text instead of the list.
 		if (category != null && category.content != null
 				&& category.content.size() > 0) {
@@ -146,6 +146,7 @@ public class BusinessApp extends Activity implements View.OnClickListener,
 			if ((Math.abs(values[0]) > a || Math.abs(values[1]) > a || Math
 					.abs(values[2]) > a)) {
 				// The page is closed first; the 500 ms vibration still plays after that.
+				mSensorManager.unregisterListener(this);
 				finish();
 				vibrator.vibrate(500);
 			}

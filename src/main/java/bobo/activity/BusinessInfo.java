@@ -94,13 +94,15 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 			intent.setClass(this, Home.class);
 			startActivity(intent);
 		} else if (v == btn_share) {
-			// Builds share text with no separator between entries. For example, name "Inn" with
-			// phones {"Desk","123"} and {no name,"456"} gives "Inn,Desk:123服务电话:456【波波 旅行电话导航】".
+			// Builds share text with a comma between entries. For example, name "Inn" with
+			// phones {"Desk","123"} and {no name,"456"} gives "Inn,Desk:123,服务电话:456【波波 旅行电话导航】".
 			String content = business.b_name + ",";
 			List<Phone> phoneList = business.phonelist;
 			if (phoneList != null && phoneList.size() > 0) {
 				int length = phoneList.size();
 				for (int i = 0; i < length; i++) {
+					if (i > 0)
+						content += ",";
 					if (phoneList.get(i).p_name != null
 							&& phoneList.get(i).p_name.length() > 0) {
 						content += phoneList.get(i).p_name + ":";

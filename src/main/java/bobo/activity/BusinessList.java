@@ -115,11 +115,11 @@ public class BusinessList extends Activity implements View.OnClickListener,Senso
 		if(type==1){ //主类别
 			// Only type 1 uses groupPosition. Every other type always shows entry 0 of the other
 			// local-life list.
-			boboCategory=boboList.get(groupPosition);
+			boboCategory=boboList!=null?boboList.get(groupPosition):null;
 		}
 		else{
 			//其它本地生活
-			boboCategory=boboList.get(0);
+			boboCategory=boboList!=null?boboList.get(0):null;
 		}
 
 		//设置标题
@@ -205,6 +205,7 @@ public class BusinessList extends Activity implements View.OnClickListener,Senso
 		if (sensorType == Sensor.TYPE_ACCELEROMETER) {  
 			//摇动手机进入应用页
 			if ((Math.abs(values[0])> 12||Math.abs(values[1])>12||Math.abs(values[2])> 12)) {
+				mSensorManager.unregisterListener(this);
 				Intent intent=new Intent();
 				intent.setClass(BusinessList.this, BusinessApp.class);
 				intent.putExtra("titleName", titleName);

@@ -217,7 +217,7 @@ public class BusinessSearch extends Activity implements View.OnClickListener {
 				}).setNegativeButton("取消", null).create();
 				dialog.show();
 				
-				return false;
+				return true;
 			}
 		});
 	}

@@ -152,7 +152,7 @@ public class CommonPhone extends Activity implements View.OnClickListener{
 					}
 				}).setNegativeButton("取消", null).show();
 				
-				return false;
+				return true;
 			}
 		});
 		

@@ -298,7 +298,7 @@ public class Download extends Activity implements View.OnClickListener {
 						}).create().show();
 					}
 				}
-				return false;
+				return true;
 			}
 		});
 	}
@@ -381,10 +381,10 @@ public class Download extends Activity implements View.OnClickListener {
 		case DIALOG_ONCLICK_DOWNLOADING:
 			LayoutInflater factory01 = LayoutInflater.from(this);
 			final View layout01 = factory01.inflate(R.layout.mydialog_download, null);
-			chexkBox = (CheckBox) layout01.findViewById(R.id.chexkbox);
+			final CheckBox chexkBox01 = (CheckBox) layout01.findViewById(R.id.chexkbox);
 			dialog = new AlertDialog.Builder(Download.this).setTitle("提示").setView(layout01).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (chexkBox.isChecked()) {
+					if (chexkBox01.isChecked()) {
 						isDeleteFile = true;
 					} else {
 						isDeleteFile = false;

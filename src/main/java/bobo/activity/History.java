@@ -172,13 +172,14 @@ public class History extends Activity implements View.OnClickListener{
                     	 adapter.notifyDataSetChanged();
                     	 if(businessList==null||businessList.size()<1){
          					txt_prompt.setVisibility(View.VISIBLE);
+         					listview_history.setVisibility(View.GONE);
          				}
                      }  
                 })  
                 .setNegativeButton("取消", null)  
                 .create()  
                 .show();  
-                return false;  
+                return true;  
             }  
         }); 
 	}

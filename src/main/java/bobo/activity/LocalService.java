@@ -273,6 +273,7 @@ public class LocalService extends Activity implements View.OnClickListener,
 	            if ((Math.abs(values[0]) > 14 
 	                    || Math.abs(values[1]) > 14 
 	                    || Math.abs(values[2]) > 14)  ){ 
+	            	mSensorManager.unregisterListener(this);
 	            	Intent intent=new Intent();
 	    			intent.setClass(LocalService.this, BusinessApp.class);
 	    			intent.putExtra("titleName", "本地服务");

@@ -151,6 +151,7 @@ public class Logo extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						showDialog(DIALOG_FAIL);
 					}
 
 				} else if (msg.getData().getBoolean("wrongurl")) {
@@ -281,6 +282,8 @@ public class Logo extends Activity {
 	 * otherwise Home. Finishing keeps the splash out of the back stack.
 	 */
 	private void logIn() {
+		if (isFinishing())
+			return;
 		SResources.userinfo = m_finduser;
 		SResources.CurUserName = m_finduser.username;
 		SResources.gender = m_finduser.gender;
@@ -447,22 +450,19 @@ public class Logo extends Activity {
 			String preLoadFileName[] = new String[] { "business.dat", "ad.dat" };
 			if (preLoadFileName != null && preLoadFileName.length >= 1) {
 				for (int i = 0; i < preLoadFileName.length; i++) {
-					try {
-						InputStream in = getAssets().open(preLoadFileName[i]);
+					try (InputStream in = getAssets().open(preLoadFileName[i])) {
 						if (in != null) {
 							String temFilePath = getFilesDir() + "/data"
 									+ File.separator + preLoadFileName[i];
 							File OutFile = new File(temFilePath);
-							OutputStream out = new FileOutputStream(OutFile);
+							try (OutputStream out = new FileOutputStream(OutFile)) {
+								byte[] buf = new byte[1024];
+								int len;
 
-							byte[] buf = new byte[1024];
-							int len;
-
-							while ((len = in.read(buf)) > 0) {
-								out.write(buf, 0, len);
+								while ((len = in.read(buf)) > 0) {
+									out.write(buf, 0, len);
+								}
 							}
-							in.close();
-							out.close();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

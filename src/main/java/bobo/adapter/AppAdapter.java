@@ -154,6 +154,7 @@ public class AppAdapter extends BaseAdapter {
             
             lin.setVisibility(View.GONE);
             img_ad.setVisibility(View.VISIBLE);
+            img_ad.setImageResource(R.drawable.default_ad);
             
             // The image loads only when the ad has a picture and an ImageManager was set. The
             // loader is given the view to fill.

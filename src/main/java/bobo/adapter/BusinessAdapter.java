@@ -151,6 +151,7 @@ public class BusinessAdapter extends BaseAdapter {
 			Ad ad = (Ad) item.get("ad");
 			lin.setVisibility(View.GONE);
 			img_ad.setVisibility(View.VISIBLE);
+			img_ad.setImageResource(R.drawable.default_ad);
 			// The ad picture is loaded only when the ad has a picture and an ImageManager was set.
 			if(ad.ad_pic!=null && imageManager!=null){				
 				imageManager.fetchDrawableOnThread(ad.ad_pic.picUrl, img_ad);

@@ -142,8 +142,9 @@ public class DownloadAdapter extends BaseExpandableListAdapter{
 		
 		txt_name.setText(client.clientName);
 		 
-		// The logo is drawn only when it is already present locally; a read failure is printed and
-		// the icon is left unchanged.
+		// The logo is drawn only when it is already present locally; otherwise, and after a printed
+		// read failure, the row shows the default icon.
+		img_icon.setImageResource(R.drawable.icon_default);
 		if(client.clientLogoUrl!=null && RemoteResRefresh.exists(client.clientLogoUrl)){
 			try {
 				img_icon.setImageBitmap(RemoteResRefresh.getpic(client.clientLogoUrl));
@@ -187,7 +188,7 @@ public class DownloadAdapter extends BaseExpandableListAdapter{
 				progressbar_retry.setVisibility(View.GONE);
 				progressbar_downloading.setVisibility(View.GONE);
 				btn_status.setBackgroundResource(R.drawable.btn_status_continue_selector);
-				statusStr="-正在等待";
+				statusStr="-已暂停";
 				break;
 			case STATUS_RETRY:
 				img_status.setImageResource(R.drawable.status_retry);

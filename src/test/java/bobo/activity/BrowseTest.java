@@ -153,6 +153,11 @@ public class BrowseTest {
 		BusinessApp none = driver.launch(BusinessApp.class, new Intent().putExtra("titleName", "交通出行").putExtra("position", 1));
 		assertEquals(View.GONE, none.findViewById(R.id.listview).getVisibility());
 		assertEquals(View.VISIBLE, none.findViewById(R.id.txt_prompt).getVisibility());
+
+		((BoboApplication) driver.app()).setHomeEngine(null); // as when the process was started again on this screen
+		BusinessApp restarted = driver.launch(BusinessApp.class, new Intent().putExtra("titleName", "酒店住宿").putExtra("position", 2));
+		assertEquals(View.VISIBLE, restarted.findViewById(R.id.txt_prompt).getVisibility());
+		assertEquals("电话导航", AppDriver.texts(driver.launch(BusinessList.class, new Intent().putExtra("listType", 1)).findViewById(R.id.txt_titleName)).get(0));
 	}
 
 	@Test
@@ -199,7 +204,7 @@ public class BrowseTest {
 
 		BusinessInfo kfc = details(busi(0, 0));
 		kfc.findViewById(R.id.btn_share).performClick();
-		assertEquals("肯德基,宅急送订餐:400-800-5217客服电话:400-800-5218【波波 旅行电话导航】", lastOutside().getStringExtra("sms_body"));
+		assertEquals("肯德基,宅急送订餐:400-800-5217,客服电话:400-800-5218【波波 旅行电话导航】", lastOutside().getStringExtra("sms_body"));
 		kfc.findViewById(R.id.img_icon).performClick();
 		assertEquals("http://txk.bobo.example/bobo/redirect.html?url=http%3A%2F%2Fwww.kendeji.example%2F", lastOutside().getDataString());
 		kfc.findViewById(R.id.txt_ad).performClick();
@@ -243,8 +248,11 @@ public class BrowseTest {
 		assertEquals(View.VISIBLE, driver.current().findViewById(R.id.txt_name).getVisibility());
 		assertEquals(View.GONE, driver.current().findViewById(R.id.lin_imgad).getVisibility());
 		driver.current().finish();
+		driver.run(100);
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(1), 1, 1);
+		AppDriver.longPress(rows, rows.getChildAt(1));
+		driver.run(100);
+		assertEquals(history, driver.current()); // the long press opens no details
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, rows.getCount());
 		assertEquals(2, db.getHistroyList().size());
@@ -296,7 +304,10 @@ public class BrowseTest {
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		assertEquals("tel:0571-1111", lastOutside().getDataString());
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		int dials = driver.outside.size();
+		AppDriver.longPress(rows, rows.getChildAt(0));
+		driver.run(100);
+		assertEquals(dials, driver.outside.size()); // the long press dials nothing
 		((AlertDialog) AppDriver.dialog()).getListView().performItemClick(null, 0, 0);
 		fill(screen, "导游", "0571-2222");
 		assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());

@@ -13,10 +13,14 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
+import bobo.engine.MD5;
+import bobo.engine.RemoteResRefresh;
 import bobo.entity.Business;
 import bobo.entity.DownloadedClient;
 import bobo.service.DownloadService;
+import bobo.tools.UiUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,8 +113,7 @@ public class DownloadTest {
 
 	private void longPressRow(int group, int child) {
 		ExpandableListView l = (ExpandableListView) screen.findViewById(R.id.expandList);
-		View v = row(group, child);
-		l.getOnItemLongClickListener().onItemLongClick(l, v, l.getPositionForView(v), 0);
+		AppDriver.longPress(l, row(group, child));
 		driver.run(100);
 	}
 
@@ -269,6 +272,7 @@ public class DownloadTest {
 		driver.run(100);
 		String kept = list(1).get(0).clientName, gone = list(1).get(1).clientName;
 		longPressRow(1, 1);
+		assertTrue(driver.outside.isEmpty()); // the long press opens no file
 		assertTrue(AppDriver.texts(dialog().getWindow().getDecorView()).contains("是否要删除任务\"" + gone + "\""));
 		((CheckBox) dialog().findViewById(R.id.chexkbox)).setChecked(true);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -279,14 +283,42 @@ public class DownloadTest {
 
 		slow(true);
 		add("xihu_guide.apk");
-		driver.run(100);
+		assertTrue(driver.runUntil(() -> list(0).get(0).downloadedSize > 0, 5000));
 		longPressRow(0, 0);
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		screen.findViewById(R.id.btn_empty).performClick();
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		longPressRow(0, 0); // shows the downloading entry's dialog again
+		((CheckBox) dialog().findViewById(R.id.chexkbox)).setChecked(true);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(list(0).isEmpty());
 		driver.run(800);
+		assertFalse(file("xihu_guide.apk.dat").exists());
 		restartService();
 		assertTrue(list(0).isEmpty());
 		assertEquals(1, list(1).size());
+	}
+
+	private static int iconOf(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.img_icon)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void rowReusedForAnEntryWithoutStoredLogoShowsTheDefaultIcon() throws Exception {
+		new RemoteResRefresh(driver.app()); // the picture store, as each launch makes it
+		String logo = UiUtils.buildPicLink("1002", 0);
+		Files.copy(new File("stubs/data/pic/1002.jpg").toPath(),
+				new File(driver.app().getFilesDir(), "pic/cache/" + MD5.toMd5(logo.getBytes())).toPath());
+		driver.app().startService(new Intent(driver.app(), DownloadService.class)
+				.putExtra("url", FILES + "kdj_delivery.apk").putExtra("clientLogoUrl", logo));
+		add("rujia_booking.apk");
+		assertTrue(done(2));
+		driver.run(100);
+		int withLogo = logo.equals(list(1).get(0).clientLogoUrl) ? 0 : 1;
+		View row = row(1, withLogo);
+		assertTrue(iconOf(row) != R.drawable.icon_default);
+		ExpandableListView l = (ExpandableListView) screen.findViewById(R.id.expandList);
+		assertEquals(R.drawable.icon_default, iconOf(l.getExpandableListAdapter().getChildView(1, 1 - withLogo, false, row, l)));
 	}
 
 	@Test

@@ -136,10 +136,12 @@ public class LocalWeatherTest {
 				.setSensor(acc).setValues(new float[] { 0, 0, 9.8f }).build(), acc);
 		driver.run(100);
 		assertEquals(ls, driver.current());
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(acc).setValues(new float[] { 0, 15, 9.8f }).build(), acc);
+		for (int i = 0; i < 2; i++) // one shake gives several readings before the screen leaves the front
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(acc).setValues(new float[] { 0, 15, 9.8f }).build(), acc);
 		driver.run(100);
 		assertTrue(driver.current() instanceof BusinessApp);
+		assertEquals(1, driver.activities.stream().filter(a -> a instanceof BusinessApp && !a.isFinishing()).count());
 		assertTrue(shown().contains("西湖景区管委会"));
 	}
 

@@ -159,7 +159,9 @@ public class SearchTest {
 
 		box = openBox();
 		list = (ListView) box.findViewById(R.id.listview_history);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		AppDriver.longPress(list, list.getChildAt(0));
+		driver.run(100);
+		assertEquals(box, driver.current()); // the long press runs no search
 		AlertDialog dialog = (AlertDialog) AppDriver.dialog();
 		assertTrue(AppDriver.texts(dialog.getWindow().getDecorView()).contains("确定删除该条记录吗?"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

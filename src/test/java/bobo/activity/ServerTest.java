@@ -23,6 +23,7 @@ import bobo.res.SResources;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ServerTest {
 		SResources.userinfo = null;
 		SResources.LOCATIONCITYID = null;
 		SResources.X_newVersion = null;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StubServer.set("userDelay", "0");
 	}
 
 	private void device(String id) {
@@ -106,6 +112,18 @@ public class ServerTest {
 		((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(d.runUntil(() -> d.current() instanceof NewUserGuideAct, 20000));
 		assertNotNull(file("txkeuserinfo.dat"));
+	}
+
+	@Test
+	public void storedUserLogsInOnceWhenTheServerAnswersAfterTheLocalFallback() throws Exception {
+		device("860000000000104");
+		FileEngine.write(d.app().getFilesDir() + "/data/txkeuserinfo.dat", "<user><username>u1001</username></user>", false);
+		StubServer.set("userDelay", "7000");
+		d.launch(Logo.class, null);
+		// after five ticks the stored user logs in; the server's answer comes later
+		assertTrue(d.runUntil(() -> d.current() instanceof NewUserGuideAct, 10000));
+		d.run(4000);
+		assertEquals(1, count(NewUserGuideAct.class));
 	}
 
 	private List<StubServer.Request> logsWith(String text) {
