@@ -130,8 +130,8 @@ public class DBHistoryPhone {
 			List<Phone> phonelist = business.phonelist;
 			for (Phone phone : phonelist) {
 				db.execSQL(
-						"update phone set count=? where busi_id=? and busi_name=?",
-						new Object[] { phone.count, business.b_id, business.b_name });
+						"update phone set count=? where busi_id=? and busi_name=? and phone_name is ? and phone_num is ?",
+						new Object[] { phone.count, business.b_id, business.b_name, phone.p_name, phone.p_number });
 			}
 			 
 			db.setTransactionSuccessful(); // 设置事务标志为成功，不设置会回滚

@@ -3,6 +3,7 @@ package bobo.functionEngine;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import bobo.engine.FileEngine;
 import bobo.engine.HttpEngine;
@@ -77,6 +78,7 @@ public class HomeEngine {
 	public List<City> cityList;
 	private String logItem = null;
 	private String savedLog = null;
+	private String localServiceUrl = null;
 	public String locId;
 	public static boolean isOtherCity = false;
 	public String[] blogSortNum;
@@ -309,6 +311,7 @@ public class HomeEngine {
 			url = new StringBuilder(url).append("&locId=").append(locId)
 					.toString();
 		}
+		localServiceUrl = url;
 		HttpEngine.getHttpEngine().begineGet(url, MSGWHAT_LOCALSERVICE,
 				handler, context, isshowprogress);
 	}
@@ -377,13 +380,13 @@ public class HomeEngine {
 						+ "</created></item>";
 				break;
 			case 2:// keyword
-				logItem = "<item type=\"search\"><key>" + log.key + "</key><hit>"
+				logItem = "<item type=\"search\"><key>" + TextUtils.htmlEncode(log.key) + "</key><hit>"
 						+ log.hit + "</hit><created>" + unixCurTime
 						+ "</created></item>";
 				break;
 			case 3:// sms
 				logItem = "<item type=\"sms\"><number>" + log.number
-						+ "</number><content>" + log.content + "</content><created>"
+						+ "</number><content>" + TextUtils.htmlEncode(String.valueOf(log.content)) + "</content><created>"
 						+ unixCurTime + "</created></item>";
 				break;
 			case 4:// phone
@@ -542,7 +545,9 @@ public class HomeEngine {
 				}
 				break;
 			case MSGWHAT_LOCALSERVICE:
-				if (msg.getData().getBoolean("done")) {
+				// Only the reply to the latest request is taken; one for a city left before it
+				// arrived is dropped.
+				if (msg.getData().getBoolean("done") && msg.getData().getString("URL").equals(localServiceUrl)) {
 					byte[] bytes = (byte[]) ((Object[]) msg.obj)[1];
 					InputStream stream = new ByteArrayInputStream(bytes);
 					List<BoboCategory> temllist = new BoboCategoryXmlParser(
@@ -627,11 +632,10 @@ public class HomeEngine {
 						logItem = null;
 					}
 				}
-				// falls through: the saved home log is handled as well
+				break;
 			case MSGWHAT_HOME_LOG:
-				// This branch also runs for every MSGWHAT_LOG message and reads the same bundle. A
-				// successful single-item post therefore also clears savedLog, and a "wrongurl"
-				// reply also writes savedLog to the log file.
+				// Only the reply to submitLogRec's post reaches this branch; a single-item reply
+				// leaves savedLog alone.
 				String homeLogPath = m_context.getFilesDir()
 						+ FileResources.FILE_LOG;
 				if (msg.getData().getBoolean("done")) {
@@ -676,7 +680,7 @@ public class HomeEngine {
 						Boolean isHas = false;
 						while (true) {
 							if (i < length) {
-								if (busi.b_name.indexOf(key[i]) > -1) {
+								if (busi.b_name != null && busi.b_name.indexOf(key[i]) > -1) {
 									isHas = true;
 								}
 								if (busi.phonelist != null
@@ -722,7 +726,7 @@ public class HomeEngine {
 							newList.add(busi);
 						} else {
 							if (!isHas) {
-								if (busi.b_name_pinyin.indexOf(searchKey) > -1) {
+								if (busi.b_name_pinyin != null && busi.b_name_pinyin.indexOf(searchKey) > -1) {
 									newList.add(busi);
 								}
 							}

@@ -180,8 +180,6 @@ public class WeatherXmlParser {
                         			weatherLoc.iCc.vis = weatherLoc.iCc.vis.trim();//去掉两端的空串
                         			if( weatherLoc.iCc.vis.length() == 0 || weatherLoc.iCc.vis.equals("N/A") ) {
                         				weatherLoc.iCc.vis = "--";
-                        			} else {
-                        				weatherLoc.iCc.vis += "%";
                         			}
                         		} else if ( xpp.getAttributeName(i).equals(RSS_ATTR_UV) ) {
                         			weatherLoc.iCc.uv = xpp.getAttributeValue(i);

@@ -176,6 +176,8 @@ public class BrowseTest {
 		assertEquals(5, postedLogs().size());
 		assertEquals("<list><item type=\"phone\"><number>400-800-5217</number></item></list>", postedLogs().get(0));
 		assertEquals("肯德基", new DBHistoryPhone(info).getHistroyList().get(0).b_name);
+		List<Phone> called = new DBHistoryPhone(info).getHistroyList().get(0).phonelist; // each phone keeps its own count
+		assertEquals("5 0", called.get(0).count + " " + called.get(1).count);
 	}
 
 	private static List<String> savedText(List<Phone> phones) { // "name number" of each

@@ -47,12 +47,13 @@ public class LocalWeatherTest {
 	private String data;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		data = driver.app().getFilesDir() + "/data/";
 		SResources.LOCATIONCITYID = null;
 		SResources.isLocationChanged = false;
 		HomeEngine.isOtherCity = false;
 		StubServer.stop();
+		StubServer.set("localDelay.21", "0");
 	}
 
 	@After
@@ -110,6 +111,21 @@ public class LocalWeatherTest {
 		assertTrue(list.contains("北京") && list.contains("北京公交热线"));
 		assertFalse(list.contains("杭州公交热线"));
 		assertTrue(new File(data + "1.dat").exists());
+	}
+
+	/** The located city's list arriving after another city was picked is not kept as that city's. */
+	@Test
+	public void lateReplyForTheCityLeftIsNotKeptForTheCityPicked() throws Exception {
+		StubServer.start();
+		StubServer.set("localDelay.21", "1500");
+		FileEngine.write(driver.app().getFilesDir() + FileResources.FILE_CITY, stub("city.xml"), false);
+		SResources.LOCATIONCITYID = "21";
+		LocalService ls = driver.launch(LocalService.class, null);
+		((GridView) ls.findViewById(R.id.gridview)).performItemClick(null, 1, 1); // 北京
+		assertTrue(driver.runUntil(() -> driver.current() instanceof BusinessList, 10000));
+		assertTrue(shown().contains("北京公交热线"));
+		driver.run(3000); // 杭州's list arrives
+		assertFalse(FileEngine.read(data + "1.dat").contains("杭州")); // the cache shown when 北京 is picked again
 	}
 
 	@Test
@@ -178,6 +194,7 @@ public class LocalWeatherTest {
 		engine.initWeather();
 		driver.run(1500);
 		assertEquals("缓存城", engine.weather.iLoc.city); // fresh: no download
+		assertEquals("65% 10", engine.weather.iCc.hmid + " " + engine.weather.iCc.vis); // visibility is no percentage
 
 		new File(path).setLastModified(System.currentTimeMillis() - 3 * 3600000L - 60000);
 		engine.initWeather();

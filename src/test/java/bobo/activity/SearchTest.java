@@ -216,6 +216,15 @@ public class SearchTest {
 		assertEquals("[花语鲜花速递]", shown(result).toString());
 	}
 
+	/** A business without a name, so without pinyin, matches no key and breaks no search. */
+	@Test
+	public void businessWithoutNameIsPassedOver() {
+		Business b = ((BoboApplication) driver.app()).getHomeEngine().boboList.get(0).businesslist.get(0);
+		b.b_name = null;
+		b.b_name_pinyin = null;
+		assertEquals("[银泰百货]", shown((Search) search(openBox(), "银泰", R.id.btn_popup_search)).toString());
+	}
+
 	/** Unreachable server: the search log is kept in the log file to be sent on a later start. */
 	@Test
 	public void searchLogIsKeptWhenServerUnreachable() {
