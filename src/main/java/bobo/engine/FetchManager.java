@@ -178,6 +178,7 @@ public class FetchManager {
 			int responsCode = response.getStatusLine().getStatusCode();
 			if (responsCode != 200 && responsCode != 206) {
 				get.abort();
+				mClient.getConnectionManager().shutdown();
 			} else {
 
 				Header[] header = null;

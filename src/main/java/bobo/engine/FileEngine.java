@@ -344,11 +344,14 @@ public class FileEngine {
 		File fileold = new File(old);
 		File filenew = new File(newpath);
 
-		// The rename result is only logged, not returned.
+		// The rename result is logged; a failed rename throws.
 		boolean b = fileold.renameTo(filenew);
 		Log.i("sucess", String.valueOf(b));
 		Log.i("sucess", old);
 		Log.i("sucess", newpath);
+		if (!b) {
+			throw new IOException("rename failed: " + old);
+		}
 	}
 
 	/**

@@ -14,9 +14,11 @@ import org.apache.http.message.BasicHeader;
 public class HttpEngine
 {
 	/**
-	 * Each request replaces this thread, so cancel() only reaches the most recent one.
+	 * Each request replaces this thread.
 	 */
 	HttpThread m_httpThread = null;
+	/** The latest file download (begineDownloadGet), the one cancel() reaches. */
+	HttpThread m_downThread = null;
 	private String username;
 	private Header[] headers;
 	/**
@@ -267,6 +269,7 @@ public class HttpEngine
 		}
 
 		m_httpThread = new HttpThread(URL);
+		m_downThread = m_httpThread;
 		m_httpThread.setReturnHeader(m_isReturnHeader);
 		m_isReturnHeader = false;
 		m_httpThread.setIsShowDialog(true);
@@ -368,10 +371,11 @@ public class HttpEngine
 	
 	
 	public void cancel( String url){
-		String curUrl = m_httpThread.getUrl();
+		if(m_downThread==null) return;
+		String curUrl = m_downThread.getUrl();
 		// A null url matches only when the current thread's URL is also null.
 		if( url == null ? curUrl == null : url.equals(curUrl) ){
-			m_httpThread.cancel();
+			m_downThread.cancel();
 		}
 	}
 	

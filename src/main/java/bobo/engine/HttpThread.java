@@ -123,6 +123,9 @@ public class HttpThread {
 
                     strProxy = mCursor.getString(mCursor.getColumnIndex("proxy"));
                 }
+                if (mCursor != null) {
+                    mCursor.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -172,12 +175,16 @@ public class HttpThread {
 					}
 					try {
 						m_client = new DefaultHttpClient();
+						if(m_iscanceled){
+							return;
+						}
 						String conUrl;
 						conUrl = strURL;
 						String mProxy = getProxy();
 						Log.e("proxy", "" + mProxy);
 						if (mProxy != null &&mProxy.length() > 0) {
 							HttpHost Proxy = new HttpHost(mProxy,80);
+							m_client.getParams().setParameter("http.route.default-proxy",Proxy);
 						}
 						
 						HttpGet get = new HttpGet(conUrl);
@@ -269,6 +276,7 @@ public class HttpThread {
 							if (is != null) {
 								File file = new File(sDir,strTempFileName);
 								RandomAccessFile outputStream = new RandomAccessFile(file,"rw");
+								try {
 								outputStream.seek(m_startPos);
 								byte[] buf = new byte[1024];
 								int ch = -1;
@@ -290,7 +298,9 @@ public class HttpThread {
 									}
 									}
 								}//while
+								} finally {
 								outputStream.close();
+								}
 								if (gizp) {
 									ByteArrayOutputStream bout = new ByteArrayOutputStream(
 											1024);
@@ -500,8 +510,10 @@ public class HttpThread {
 							mg.what = m_command;
 							mg.getData().putBoolean("wrongurl", true);
 
-							String string = new String(data);
-							mg.getData().putString("data", string);
+							if (data != null) {
+								String string = new String(data);
+								mg.getData().putString("data", string);
+							}
 							if (m_handler != null) {
 								m_handler.sendMessage(mg);
 							}
@@ -513,6 +525,9 @@ public class HttpThread {
 						HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
 						HttpConnectionParams.setSoTimeout(httpParams, 50000);
 						m_client = new DefaultHttpClient(httpParams);
+						if(m_iscanceled){
+							return;
+						}
 
 						String mProxy = getProxy();
 						Log.e("proxy", "" + mProxy);
@@ -745,8 +760,10 @@ public class HttpThread {
 								mg.obj = "exception!网络有误，请确认网络设置正确或稍后重试";
 								mg.what = m_command;
 								mg.getData().putBoolean("wrongurl", true);
-								String string = new String(data);
-								mg.getData().putString("data", string);
+								if (data != null) {
+									String string = new String(data);
+									mg.getData().putString("data", string);
+								}
 								if (m_handler != null) {
 									m_handler.sendMessage(mg);
 								}

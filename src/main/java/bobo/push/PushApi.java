@@ -170,7 +170,7 @@ public class PushApi {
 	private boolean isProbabilityProcess(int probability) {
 		boolean isProcess = false;
 		int random = (int) (Math.random() * 100);
-		if (random <= probability) {
+		if (random < probability) {
 			isProcess = true;
 		}
 		return isProcess;

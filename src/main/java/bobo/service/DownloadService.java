@@ -113,7 +113,7 @@ public class DownloadService extends Service{
 		super.onStart(intent, startId);
 		Log.e("test", "onStart");
 		String url;
-		Bundle bundle = intent.getExtras();
+		Bundle bundle = intent == null ? null : intent.getExtras();
 		if (bundle == null) {
 			return;
 		}
@@ -195,6 +195,9 @@ public class DownloadService extends Service{
 					HttpEngine.getHttpEngine().cancel(downloadingItem.url);
 				}
 				downloadingList.remove(childPos);
+				if (childPos < position) {
+					position--;
+				}
 				sendDownloadRefresh();
 				dbDownloading.deleteToDownloading(downloadingItem);
 				if (isDeleteFile) {
@@ -203,7 +206,7 @@ public class DownloadService extends Service{
 					FileEngine.delFolder(tempPath);
 				}
 			}else if (groupPos == 1) {
-				DownloadedClient downloadedItem = new DownloadedClient();
+				DownloadedClient downloadedItem = null;
 				if (childPos < 0) {
 					// 没有给出位置时按url查找已下载项
 					for (DownloadedClient tempClient: downloadedList) {
@@ -221,7 +224,7 @@ public class DownloadService extends Service{
 				if (downloadedItem != null) {
 					dbDownloaded.deleteToDownloading(downloadedItem);
 				}
-				if (isDeleteFile) {
+				if (isDeleteFile && downloadedItem != null) {
 					String delSaveFile = downloadedItem.saveFile;
 					FileEngine.delFolder(delSaveFile);
 				}
@@ -374,6 +377,7 @@ public class DownloadService extends Service{
 				try {
 					fis = new FileInputStream(file);
 					finished = fis.available();
+					fis.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -391,6 +395,7 @@ public class DownloadService extends Service{
 			}
 		}
 		if (isDownload) {
+			isDownload = false;
 			HttpEngine.getHttpEngine().begineDownloadGet(downloadingList.get(position).url, MSGWHAT_DOWNLOAD, handler, this, 0, 0);
 		}
 	}
@@ -542,7 +547,8 @@ public class DownloadService extends Service{
 	@Override
 	public void onDestroy() {
 		// 停止当前下载并保存已下载的大小，下次可继续
-		if (position > -1 && downloadingList != null && downloadingList.size() > 0) {
+		if (position > -1 && downloadingList != null && downloadingList.size() > 0
+				&& downloadingList.get(position).status == STATUS_DOWNLOADING) {
 			HttpEngine.getHttpEngine().cancel(downloadingList.get(position).url);
 			downloadingList.get(position).downloadedSize = finishedSize;
 			downloadingList.get(position).status = STATUS_CONTINUE;
@@ -611,10 +617,10 @@ public class DownloadService extends Service{
 									&& saveDownFile != null && saveDownFile.length() > 0) {
 								try {
 									FileEngine.moveFile1(tempDownFile, saveDownFile);
+									FileEngine.delete(tempDownFile);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
-								FileEngine.delete(tempDownFile);
 							}
 							deleteDownloaded = null;
 							

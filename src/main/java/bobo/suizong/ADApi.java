@@ -35,6 +35,7 @@ public class ADApi {
 	private String mADid;
 	private String mUpdateTime;
 	private boolean isFirstDisplay;
+	private boolean isDestroyed;
 	private int ADWIDTH = 320;
 	private int ADHEIGHT = 48;
 	private static final String APPKEY = "YOUR_APP_KEY";
@@ -155,7 +156,7 @@ public class ADApi {
 			Header[] headers;
 			switch (msg.what) {
 			case MSG_HEADER:
-				if (msg.getData().getBoolean("done")) {
+				if (msg.getData().getBoolean("done") && !isDestroyed) {
 					headers = (Header[]) ((Object[]) msg.obj)[0];
 					parserHeader(headers);
 				}
@@ -262,6 +263,7 @@ public class ADApi {
 	}
 	
 	public void onDestroy(){
+		isDestroyed = true;
 		if(mTimer!=null){
 			mTimer.cancel();
 		}

@@ -195,6 +195,21 @@ public class AdTest {
 	}
 
 	@Test
+	public void webAdHeaderAnsweredAfterItsEndAsksNothingMore() {
+		String api = "api.suizong.com/mobile/ADServer";
+		int bodies = StubServer.received(api + "GetBody4GH").size();
+		Home home = driver.launch(Home.class, null);
+		assertTrue(driver.runUntil(() -> since(api + "GetBody4GH", bodies).size() == 1, 10000)); // refresh timer set
+		ADApi ad = (ADApi) ReflectionHelpers.getField(home, "mAdApi");
+		int heads = StubServer.received(api + "Get4GH").size();
+		ad.requestHeader(); // as Home's next onResume does
+		ad.onDestroy(); // as Home's onDestroy does while that call is pending
+		assertTrue(driver.runUntil(() -> since(api + "Get4GH", heads).size() == 1, 5000));
+		driver.run(500);
+		assertEquals(1, since(api + "GetBody4GH", bodies).size());
+	}
+
+	@Test
 	public void newVersionHeaderMakesHomeOfferUpdateAndConfirmDownloadsIt() throws Exception {
 		StubServer.set("newVersion", "2.1;http://txk.bobo.example/files/bobo-2.1.apk;force=2");
 		int got = StubServer.received("txk.bobo.example/files/bobo-2.1.apk").size();

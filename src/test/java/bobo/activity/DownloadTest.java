@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
+import bobo.engine.HttpEngine;
 import bobo.entity.Business;
 import bobo.entity.DownloadedClient;
 import bobo.service.DownloadService;
@@ -21,14 +28,17 @@ import bobo.service.DownloadService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -245,6 +255,115 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void twoTasksAddedTogetherFetchEachOnce() throws Exception {
+		String kdj = "txk.bobo.example/files/kdj", rujia = "txk.bobo.example/files/rujia";
+		int k = StubServer.received(kdj).size(), r = StubServer.received(rujia).size();
+		for (String name : new String[] { "kdj_delivery.apk", "rujia_booking.apk" }) // two starts handled in a row
+			driver.services.get(DownloadService.class).onStartCommand(new Intent().putExtra("url", FILES + name), 0, 1);
+		assertTrue(done(2));
+		assertEquals(k + 1, StubServer.received(kdj).size());
+		assertEquals(r + 1, StubServer.received(rujia).size());
+		assertTrue(whole("kdj_delivery.apk") && whole("rujia_booking.apk"));
+	}
+
+	@Test
+	public void deletingAnEntryAboveTheRunningDownloadLetsItFinish() throws Exception {
+		slow(true);
+		add("kdj_delivery.apk");
+		assertTrue(driver.runUntil(() -> list(0).get(0).downloadedSize > 0, 5000));
+		add("rujia_booking.apk");
+		driver.run(100);
+		row(0, 0).findViewById(R.id.btn_status).performClick(); // pausing the first starts the second
+		assertTrue(driver.runUntil(() -> list(0).get(1).downloadedSize > 0, 5000));
+		longPressRow(0, 0);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		slow(false);
+		assertTrue(done(1));
+		assertEquals("rujia_booking.apk", list(1).get(0).clientName);
+		assertTrue(whole("rujia_booking.apk"));
+	}
+
+	@Test
+	public void serviceStartedAgainWithNoIntentInANewProcessStopsAndKeepsEntryToContinue() throws Exception {
+		slow(true);
+		add("rujia_booking.apk");
+		assertTrue(driver.runUntil(() -> list(0).get(0).downloadedSize > 0, 5000));
+		// the process dies with its transfer; the OS starts the service in a new one with no intent, later stops it
+		HttpEngine.getHttpEngine().cancel(FILES + "rujia_booking.apk");
+		ReflectionHelpers.setStaticField(HttpEngine.class, "m_engine", null);
+		driver.services.remove(DownloadService.class);
+		DownloadService again = Robolectric.buildService(DownloadService.class).create().get();
+		again.onStartCommand(null, 0, 1);
+		again.onDestroy();
+		screen = openCentre();
+		assertEquals(Download.STATUS_CONTINUE, list(0).get(0).status);
+	}
+
+	/** The OS's carrier settings: the preferred APN names a proxy (the stand-in server); keeps the cursors it hands out. */
+	public static class Apn extends ContentProvider {
+		static final List<Cursor> handed = Collections.synchronizedList(new ArrayList<Cursor>());
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "proxy" });
+			c.addRow(new Object[] { "txk.bobo.example" });
+			handed.add(c);
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void downloadOnMobileDataGoesThroughCarrierProxyAndClosesApnCursor() throws Exception {
+		Apn.handed.clear();
+		Robolectric.setupContentProvider(Apn.class, "telephony");
+		((WifiManager) driver.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		String kdj = "txk.bobo.example/files/kdj";
+		int k = StubServer.received(kdj).size();
+		add("kdj_delivery.apk");
+		assertTrue(done(1));
+		assertTrue(whole("kdj_delivery.apk"));
+		assertEquals(FILES + "kdj_delivery.apk", StubServer.received(kdj).get(k).target);
+		assertFalse(Apn.handed.isEmpty());
+		for (Cursor c : Apn.handed)
+			assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void pauseStopsTransferAfterAnotherRequestToo() throws Exception {
+		slow(true);
+		add("rujia_booking.apk");
+		assertTrue(driver.runUntil(() -> list(0).get(0).downloadedSize > 0, 5000));
+		HttpEngine.getHttpEngine().begineGet("http://m.taobao.com/syscheck.htm", 0, null, driver.app(), false, 0); // as Logo's ping
+		driver.run(300);
+		row(0, 0).findViewById(R.id.btn_status).performClick();
+		driver.run(1500);
+		long part = file("rujia_booking.apk.dat").length();
+		driver.run(3000);
+		assertEquals(part, file("rujia_booking.apk.dat").length());
+		assertTrue(part < 4096);
+		assertEquals(Download.STATUS_CONTINUE, list(0).get(0).status);
+	}
+
+	@Test
 	public void serverFailureTurnsToRetryAndAddingAgainStartsOver() throws Exception {
 		String missing = "txk.bobo.example/files/missing.apk";
 		int asked = StubServer.received(missing).size();
@@ -258,6 +377,15 @@ public class DownloadTest {
 		assertEquals(1, list(0).size());
 		assertTrue(driver.runUntil(() -> StubServer.received(missing).size() == asked + 2, 5000));
 		assertTrue(driver.runUntil(() -> list(0).get(0).status == Download.STATUS_RETRY, 5000));
+	}
+
+	@Test
+	public void finishedFileKeptWhenItCannotTakeItsName() throws Exception {
+		assertTrue(file("kdj_delivery.apk").mkdirs()); // a folder has the file's name
+		add("kdj_delivery.apk");
+		assertTrue(done(1));
+		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/data/files/kdj_delivery.apk").toPath()),
+				Files.readAllBytes(file("kdj_delivery.apk.dat").toPath())));
 	}
 
 	@Test

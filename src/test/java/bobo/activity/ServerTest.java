@@ -108,6 +108,18 @@ public class ServerTest {
 		assertNotNull(file("txkeuserinfo.dat"));
 	}
 
+	@Test
+	public void carrierWapPageInsteadOfUserShowsDialogAsServerDownDoes() throws Exception {
+		StubServer.set("wapPage", "true");
+		device("860000000000104");
+		try {
+			d.launch(Logo.class, null);
+			assertTrue(d.runUntil(() -> AppDriver.dialog() != null, 20000));
+		} finally {
+			StubServer.set("wapPage", "");
+		}
+	}
+
 	private List<StubServer.Request> logsWith(String text) {
 		List<StubServer.Request> out = StubServer.received("txk.bobo.example/bobo/log/upload.html");
 		out.removeIf(r -> !r.body.contains(text));
