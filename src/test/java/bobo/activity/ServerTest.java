@@ -48,6 +48,7 @@ public class ServerTest {
 	@After
 	public void tearDown() throws Exception {
 		StubServer.set("userDelay", "0");
+		StubServer.set("wapPage", "");
 	}
 
 	private void device(String id) {
@@ -124,6 +125,14 @@ public class ServerTest {
 		assertTrue(d.runUntil(() -> d.current() instanceof NewUserGuideAct, 10000));
 		d.run(4000);
 		assertEquals(1, count(NewUserGuideAct.class));
+	}
+
+	@Test
+	public void carrierWapPageInsteadOfUserShowsDialogAsServerDownDoes() throws Exception {
+		StubServer.set("wapPage", "true");
+		device("860000000000104");
+		d.launch(Logo.class, null);
+		assertTrue(d.runUntil(() -> AppDriver.dialog() != null, 20000));
 	}
 
 	private List<StubServer.Request> logsWith(String text) {
