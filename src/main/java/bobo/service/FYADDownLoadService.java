@@ -85,7 +85,12 @@ public class FYADDownLoadService extends Service{
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A start while a run goes on leaves that run alone.
+		if(mIdList != null && index < mIdList.length){
+			return;
+		}
 		index = 0;
+		mIdList = null;
 		getStaticData();
 	}
 
@@ -101,7 +106,8 @@ public class FYADDownLoadService extends Service{
 			byte[] data;
 			switch(msg.what){
 			case MSG_ADSTATICDATA:
-				if (msg.getData().getBoolean("done")) {
+				// Only the first id list of a run starts its requests.
+				if (msg.getData().getBoolean("done") && mIdList == null) {
 					data = (byte[]) ((Object[]) msg.obj)[1];
 					receiveStaticData(data);
 					if(mIdList != null && mIdList.length>0){

@@ -70,6 +70,7 @@ public class AdTest {
 		SResources.K_CHANNEL = null;
 		StubServer.set("newVersion", "");
 		StubServer.set("suizong.refresh", "60");
+		StubServer.set("fyadDelay", "0");
 	}
 
 	/** Requests for prefix that arrived after the first `from` of them. */
@@ -152,11 +153,17 @@ public class AdTest {
 	}
 
 	@Test
-	public void fairAdIdsSavedThenEachAdAskedInTurnAndFailedOneSkipped() {
+	public void fairAdIdsSavedThenEachAdAskedInTurnAndFailedOneSkipped() throws Exception {
 		int asked = StubServer.received("www.admarket.mobi/ftad/apiadreq").size();
 		String dir = driver.app().getFilesDir() + FileResources.FOLDER_FYAD;
+		StubServer.set("fyadDelay", "300");
 		driver.launch(Home.class, null);
+		driver.step();
+		driver.launch(Home.class, null); // Home opened again, as from the bottom bar, while the ids are asked for
+		assertTrue(driver.runUntil(() -> new File(dir, "fystatic.dat").exists(), 10000));
+		driver.launch(Home.class, null); // and while the ads are asked for
 		assertTrue(driver.runUntil(() -> new File(dir, "702.dat").exists(), 10000));
+		driver.run(500);
 		assertEquals("701,799,702", FileEngine.read(dir + "/fystatic.dat"));
 		assertTrue(FileEngine.read(dir + "/701.dat").contains("<pid>701</pid>"));
 		assertFalse(new File(dir, "799.dat").exists());
