@@ -35,9 +35,7 @@ public class FetchManager {
 	private static String mUserName = "";
 
 	public static byte[] getFromFile(Context mContext,String filePath) {
-		byte[] retData = null;
-		retData=FileEngine.readtobytes(filePath);
-		return retData;
+		return FileEngine.readtobytes(filePath);
 	}
 
 	/**
@@ -111,8 +109,7 @@ public class FetchManager {
 	 */
 	private static Header[] getHeader(Context mContext,String url) {
 		Header[] headers = null;
-		boolean bnormal = bnormalurl(url);
-		if (bnormal) {
+		if (bnormalurl(url)) {
 			headers = new Header[] { new BasicHeader("Accept-Encoding",
 					"gzip;q=1.0,identity;q=0.8") };
 		} else {
@@ -181,8 +178,6 @@ public class FetchManager {
 				mClient.getConnectionManager().shutdown();
 			} else {
 
-				Header[] header = null;
-				header = response.getAllHeaders();
 				final HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
 
@@ -225,14 +220,14 @@ public class FetchManager {
 					}
 				}
 
-				String ifGizp = "";
+				String contentEncoding = "";
 				responseHeader = response.getHeaders("Content-Encoding");
 				if (responseHeader != null && responseHeader.length > 0) {
-					ifGizp = responseHeader[0].getValue();
+					contentEncoding = responseHeader[0].getValue();
 				}
 
 				boolean gizp = false;
-				if (ifGizp != null && ifGizp.toLowerCase().indexOf("gzip") != -1) {
+				if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1) {
 					gizp = true;
 				}
 
@@ -241,11 +236,9 @@ public class FetchManager {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buf = new byte[1024];
 					int ch = -1;
-					int count = 0;
 					// The whole body is buffered in memory before any decompression.
 					while ((ch = is.read(buf)) != -1) {
 						baos.write(buf, 0, ch);
-						count += ch;
 					}
 
 					if (gizp) {

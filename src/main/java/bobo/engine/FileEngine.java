@@ -140,9 +140,7 @@ public class FileEngine {
 	 */
 	public static void write(String filepath, String msg, boolean append) {
 
-		if (msg != null) {
-
-		} else {
+		if (msg == null) {
 			return;
 		}
 		File file = new File(filepath);
@@ -166,9 +164,7 @@ public class FileEngine {
 	 */
 	public static void writebytes(String filepath, byte[] msg) {
 
-		if (msg != null) {
-
-		} else {
+		if (msg == null) {
 			return;
 		}
 		File file = new File(filepath);
@@ -390,12 +386,12 @@ public class FileEngine {
 
 	public static String getFileName(String strUrl, String heads) {
 		String filename;
-		int startPos = strUrl.toString().lastIndexOf('/') + 1;
-		int endPos = strUrl.toString().lastIndexOf("?");
+		int startPos = strUrl.lastIndexOf('/') + 1;
+		int endPos = strUrl.lastIndexOf("?");
 		if (endPos > startPos) {
-			filename = strUrl.toString().substring(startPos, endPos);
+			filename = strUrl.substring(startPos, endPos);
 		} else {
-			filename = strUrl.toString().substring(startPos);
+			filename = strUrl.substring(startPos);
 		}
 
 		if (filename == null || "".equals(filename.trim())) {

@@ -92,8 +92,6 @@ public class HttpCacheManager
 		if(httpurl==null||httpurl.length()<1)
 			return null;
 		
-		byte[] data = null;
-		
 		//获取索引文件
 		ArrayList<HttpCache> codelist = getCacheIndex(context);
 		if(codelist==null||codelist.size()<1)
@@ -134,9 +132,7 @@ public class HttpCacheManager
 		}
 		
 		String cacheFilepath = context.getFilesDir() + java.io.File.separator + CACHEFOLDER + java.io.File.separator + cache.MD5Code;
-		data = bobo.engine.FileEngine.readtobytes(cacheFilepath);
-		
-		return data;
+		return FileEngine.readtobytes(cacheFilepath);
 	}
 	
 	

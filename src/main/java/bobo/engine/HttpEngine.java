@@ -56,7 +56,7 @@ public class HttpEngine
 	 * Returns false only when the URL starts with SResources.isTxke. A match later in the string
 	 * still counts as a normal URL.
 	 */
-	private Boolean bnormalurl(String murl)
+	private boolean bnormalurl(String murl)
 	{
 		int pos1 = murl.indexOf(SResources.isTxke);
 		if(pos1==0) return false;
@@ -72,15 +72,13 @@ public class HttpEngine
 	 */
 	private void isSessionOutDate()
 	{
-		boolean isOut = false;
 		long dis = System.currentTimeMillis() - LAST_HTTPTIME;
 		long expired = 0;
 		try{ expired = Long.parseLong(X_EXPIRED); }catch (NumberFormatException e) {}
 		if(dis/1000l>expired)
 		{
-			isOut = true;
+			X_SID = "";
 		}
-		if(isOut) X_SID = "";
 	}
 	
 	
@@ -107,7 +105,7 @@ public class HttpEngine
 		// flag.
 		Header[] httpheader;
 		//判断登录的URL地址
-		if(bnormalurl(URL).booleanValue()==true)
+		if(bnormalurl(URL))
 		{
 			httpheader = new Header[1];
 			// Prefers gzip and accepts an uncompressed body at lower weight.
@@ -141,7 +139,7 @@ public class HttpEngine
 		isSessionOutDate();
 		
 		//判断登录的URL地址
-		if(bnormalurl(URL).booleanValue()==true)
+		if(bnormalurl(URL))
 		{
 			httpheader = new Header[1];
 			httpheader[0] = new BasicHeader("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
@@ -185,7 +183,7 @@ public class HttpEngine
 		isSessionOutDate();
 		
 		//判断登录的URL地址
-		if(bnormalurl(URL).booleanValue()==true)
+		if(bnormalurl(URL))
 		{
 			httpheader = new Header[1];
 			httpheader[0] = new BasicHeader("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");
@@ -325,7 +323,7 @@ public class HttpEngine
 		isSessionOutDate();
 		
 		//判断登录的URL地址
-		if(bnormalurl(URL).booleanValue()==true)
+		if(bnormalurl(URL))
 		{
 			httpheader = new Header[1];
 			httpheader[0] = new BasicHeader("Accept-Encoding", "gzip;q=1.0,identity;q=0.8");

@@ -32,6 +32,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -41,8 +42,8 @@ import org.apache.http.params.HttpParams;
 public class HttpThread {
 
     private static final int TXKE_ERROR = 543;
-    public static int getStyle = 0;//get请求
-    public static int postStyle = 1;//post请求
+    public static final int GET_STYLE = 0;//get请求
+    public static final int POST_STYLE = 1;//post请求
     private int conetStyle;
     private static final int MAXCONNEXTNUM = 1;
     private HttpClient m_client = null;
@@ -113,7 +114,7 @@ public class HttpThread {
 
         try {
             WifiManager wifiMgr = (WifiManager) m_context.getSystemService(Context.WIFI_SERVICE);
-            if (wifiMgr.isWifiEnabled() == false) {
+            if (!wifiMgr.isWifiEnabled()) {
 
                 Uri uri = Uri.parse("content://telephony/carriers/preferapn");
                 Cursor mCursor = m_context.getContentResolver().query(uri, null,
@@ -184,7 +185,7 @@ public class HttpThread {
 						Log.e("proxy", "" + mProxy);
 						if (mProxy != null &&mProxy.length() > 0) {
 							HttpHost Proxy = new HttpHost(mProxy,80);
-							m_client.getParams().setParameter("http.route.default-proxy",Proxy);
+							m_client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,Proxy);
 						}
 						
 						HttpGet get = new HttpGet(conUrl);
@@ -213,12 +214,12 @@ public class HttpThread {
 							InputStream is = entity.getContent();
 
 							boolean gizp= false;
-							String ifGizp = "";
+							String contentEncoding = "";
                             tmpHeads = mresponse.getHeaders("Content-Encoding");
                             if (tmpHeads != null && tmpHeads.length > 0) {
-                                ifGizp = tmpHeads[0].getValue();
+                                contentEncoding = tmpHeads[0].getValue();
                             }
-                            if (ifGizp != null && ifGizp.toLowerCase().indexOf("gzip") != -1) {
+                            if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1) {
                             	gizp = true;
                             }
 							String strTempFileName;
@@ -329,8 +330,7 @@ public class HttpThread {
 							} else {
 
 								if (m_isReturnHeader) {
-									Header[] mha = mresponse.getAllHeaders();
-									retobj[0] = mha;
+									retobj[0] = mresponse.getAllHeaders();
 								}
 
 								retobj[1] = responseBytes;
@@ -413,9 +413,9 @@ public class HttpThread {
 	public void connect(final Context context, final String URL,final int command, final Handler handler, final byte[] data,final Header[] headers) {
 		m_context = context;
 		if (data == null) {
-			conetStyle = getStyle;
+			conetStyle = GET_STYLE;
 		} else {
-			conetStyle = postStyle;
+			conetStyle = POST_STYLE;
 		}
 
 
@@ -469,10 +469,10 @@ public class HttpThread {
 		if (mOuttime == 0) {
 			mForceFresh = HttpCacheManager.getHttpCacheIndex(m_context,m_short_url);
 		} else {
-			byte[] strTemData = HttpCacheManager.getCache(context,m_short_url);
-			if (strTemData != null && strTemData.length > 0) {
+			byte[] cachedData = HttpCacheManager.getCache(context,m_short_url);
+			if (cachedData != null && cachedData.length > 0) {
 				Object[] retobj = new Object[2];
-				retobj[1] = strTemData;
+				retobj[1] = cachedData;
 				Message mg = Message.obtain();
 				mg.obj = retobj;
 				mg.what = m_command;
@@ -511,8 +511,7 @@ public class HttpThread {
 							mg.getData().putBoolean("wrongurl", true);
 
 							if (data != null) {
-								String string = new String(data);
-								mg.getData().putString("data", string);
+								mg.getData().putString("data", new String(data));
 							}
 							if (m_handler != null) {
 								m_handler.sendMessage(mg);
@@ -533,7 +532,7 @@ public class HttpThread {
 						Log.e("proxy", "" + mProxy);
 						if (mProxy != null &&mProxy.length() > 0) {
 							HttpHost httpproxy = new HttpHost(mProxy, 80);
-	                        m_client.getParams().setParameter("http.route.default-proxy",httpproxy);
+	                        m_client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,httpproxy);
 						}
 						String temHost;
 						if(m_host.startsWith("txk")){
@@ -545,7 +544,7 @@ public class HttpThread {
 						conUrl = "http://" + temHost + m_short_url;
 						HttpGet get = null;
 						HttpPost post = null;
-						if (conetStyle == getStyle) {
+						if (conetStyle == GET_STYLE) {
 							get = new HttpGet(conUrl);
 							get.setHeaders(headers);
 							if (mProxy != null &&mProxy.length() > 0){
@@ -572,7 +571,7 @@ public class HttpThread {
 						Log.e("httpurl", "" + conUrl);
 						HttpResponse mresponse = null;
 
-						if (conetStyle == getStyle) {
+						if (conetStyle == GET_STYLE) {
 							mresponse = m_client.execute(get);
 						} else {
 							mresponse = m_client.execute(post);
@@ -593,28 +592,28 @@ public class HttpThread {
 							InputStream is = entity.getContent();
 							boolean gizp = false;
 							String strGeo = "";
-							String ifGizp ="";
+							String contentEncoding ="";
 	                        tmpHeads = mresponse.getHeaders("Content-Encoding");
 	                        if (tmpHeads != null && tmpHeads.length > 0) {
-	                            ifGizp = tmpHeads[0].getValue();
+	                            contentEncoding = tmpHeads[0].getValue();
 	                        }
 	                        //判断是否为gzip压缩
-	                        if (ifGizp != null && ifGizp.toLowerCase().indexOf("gzip") != -1) {
+	                        if (contentEncoding != null && contentEncoding.toLowerCase().indexOf("gzip") != -1) {
 	                        	gizp = true;
 	                        }
 
-							Header[] head2 = mresponse.getHeaders("X_Geo");
+							Header[] responseHeaders = mresponse.getHeaders("X_Geo");
 
-							if (head2 != null && head2.length > 0) {
-								strGeo = head2[0].getValue();
+							if (responseHeaders != null && responseHeaders.length > 0) {
+								strGeo = responseHeaders[0].getValue();
 							}
 
 							if (strGeo != null && strGeo.length() >= 3) {
 								
 								
-								String strGeo1 = new String(Base64.decode(strGeo), "UTF-8");
+								String geo = new String(Base64.decode(strGeo), "UTF-8");
                                 
-								String[] loc = strGeo1.split(":");
+								String[] loc = geo.split(":");
 								if (loc != null && loc.length == 4) {
 									SResources.LOCATIONCITY = loc[0];
 									SResources.LOCATIONCITYID = loc[1];
@@ -624,9 +623,9 @@ public class HttpThread {
 							}
 							if(SResources.X_newVersion == null || SResources.X_newVersion.length() < 1){
 								String xnewvesion = "";
-	                            head2 = mresponse.getHeaders(SResources.HEADER_NewVersion);
-	                            if (head2 != null && head2.length > 0) {
-	                                xnewvesion = head2[0].getValue();
+	                            responseHeaders = mresponse.getHeaders(SResources.HEADER_NewVersion);
+	                            if (responseHeaders != null && responseHeaders.length > 0) {
+	                                xnewvesion = responseHeaders[0].getValue();
 	                            }
 	                            if(xnewvesion != null && xnewvesion.length() >= 3){
 	                                SResources.X_newVersion = xnewvesion;
@@ -676,14 +675,12 @@ public class HttpThread {
 							{
 								Header[] xsidheader = mresponse.getHeaders("X_Sid");
 								if (xsidheader != null && xsidheader.length > 0) {
-									String x_sid = xsidheader[0].getValue();
-									HttpEngine.X_SID = x_sid;
+									HttpEngine.X_SID = xsidheader[0].getValue();
 								}
 
-								Header[] X_Expired = mresponse.getHeaders("X_Expired");
-								if (X_Expired != null && X_Expired.length > 0) {
-									String X_EXPIRED = X_Expired[0].getValue();
-									HttpEngine.X_EXPIRED = X_EXPIRED;
+								Header[] expiredHeader = mresponse.getHeaders("X_Expired");
+								if (expiredHeader != null && expiredHeader.length > 0) {
+									HttpEngine.X_EXPIRED = expiredHeader[0].getValue();
 
 								}
 								HttpEngine.LAST_HTTPTIME = System.currentTimeMillis();
@@ -707,8 +704,7 @@ public class HttpThread {
 								}
 
 							} else {
-								Header[] mha = mresponse.getAllHeaders();
-								retobj[0] = mha;
+								retobj[0] = mresponse.getAllHeaders();
 								retobj[1] = responseBytes;
 
 								Message mg = Message.obtain();
@@ -761,15 +757,14 @@ public class HttpThread {
 								mg.what = m_command;
 								mg.getData().putBoolean("wrongurl", true);
 								if (data != null) {
-									String string = new String(data);
-									mg.getData().putString("data", string);
+									mg.getData().putString("data", new String(data));
 								}
 								if (m_handler != null) {
 									m_handler.sendMessage(mg);
 								}
 							}
 							//这个请求是由get或post过来的
-							if (conetStyle == getStyle) {
+							if (conetStyle == GET_STYLE) {
 								get.abort();
 							} else {
 								post.abort();
@@ -792,8 +787,7 @@ public class HttpThread {
 							mg.what = m_command;
 							mg.getData().putBoolean("wrong", true);
 							if (data != null) {
-								String string = new String(data);
-								mg.getData().putString("data", string);
+								mg.getData().putString("data", new String(data));
 							}
 
 							if (m_handler != null) {
@@ -805,8 +799,7 @@ public class HttpThread {
 							mg.what = m_command;
 							mg.getData().putBoolean("wrongurl", true);
 							if (data != null) {
-								String string = new String(data);
-								mg.getData().putString("data", string);
+								mg.getData().putString("data", new String(data));
 							}
 							if (m_handler != null) {
 								m_handler.sendMessage(mg);

@@ -63,7 +63,7 @@ public class ImageManager {
 
 	}
 	public ImageManager(Context context) {
-		mCacheFolder = context.getFilesDir()+"/imgcache";
+		mCacheFolder = context.getFilesDir()+IMGCACHE;
 		FileEngine.createFolder(mCacheFolder);
 		this.mContext=context;
 		// At most three images download or decode at once.
@@ -91,9 +91,9 @@ public class ImageManager {
 			mLoadImgService.execute(fetcher);
 		}
 	}
-	private void storeImg(String str,byte[] bb)
+	private void storeImg(String name,byte[] data)
 	{
-		if(str!=null && bb!=null)
+		if(name!=null && data!=null)
 		{
 			File dir=new File(mCacheFolder);
 			String[] files=dir.list();
@@ -108,9 +108,9 @@ public class ImageManager {
 				  }
 			  }
 			
-			String file=new StringBuilder(mCacheFolder).append(File.separator).append(str).toString();
+			String file=mCacheFolder+File.separator+name;
 			
-			FileEngine.writebytes(file, bb);
+			FileEngine.writebytes(file, data);
 			
 		}
 		

@@ -48,7 +48,7 @@ public class NullDiskCache implements DiskCache {
 	}
 	@Override
 	public void store(String key, InputStream is) {
-		InputStream is1 = new BufferedInputStream(is);
+		InputStream bufferedIn = new BufferedInputStream(is);
 		// The input stream stays open; closing it is the caller's job.
 		OutputStream os = null;
 		try {
@@ -56,10 +56,9 @@ public class NullDiskCache implements DiskCache {
 			      getFile(key)));
 
 			  byte[] b = new byte[2048];
-			  int byteRead, byteTotal = 0;
-			  while ((byteRead = is1.read(b)) > 0) {
+			  int byteRead;
+			  while ((byteRead = bufferedIn.read(b)) > 0) {
 			    os.write(b, 0, byteRead);
-			    byteTotal += byteRead;
 			  }
 
 			  os.close();

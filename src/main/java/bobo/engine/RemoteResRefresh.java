@@ -153,7 +153,7 @@ public class RemoteResRefresh extends Observable implements Runnable{
 	
 	public static void installpic(String url,int id,Context context,int engineid) {
 		if(null != url && url.startsWith("http://") && !exists(url)){
-			addTask((new NetTask(url,id,context,engineid)));
+			addTask(new NetTask(url,id,context,engineid));
 		}
 	}	
 	/*
@@ -201,7 +201,7 @@ public class RemoteResRefresh extends Observable implements Runnable{
 				
 				// Only "image/jpg" replies over 100 bytes are stored; the slot is freed either
 				// way.
-				if(msg.getData().getString("type").equals("image/jpg") && leng>100){
+				if(msg.getData().getString("type").equals("image/jpg") && leng>MIN_FILE_SIZE_IN_BYTES){
 				int[] wh = new int[2];
 				wh[0] = msg.getData().getInt("funengineid");
 				wh[1] = msg.what;
