@@ -31,7 +31,7 @@ public class DBDownloaded {
 	 */
 	public void saveToDownloaded(DownloadedClient download) {
 		// There is no check for an existing url, so saving the same url twice stores two rows, and
-		// deleteToDownloading then removes both.
+		// deleteToDownloaded then removes both.
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		db.execSQL(
 						"insert into downloaded(url,clientLogoUrl,time,clientName,saveFile,fileLength) values(?,?,?,?,?,?)",
@@ -71,7 +71,7 @@ public class DBDownloaded {
 	 * 删除下载完成记录
 	 * @param download
 	 */
-	public void deleteToDownloading(DownloadedClient download) {
+	public void deleteToDownloaded(DownloadedClient download) {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		db.execSQL("delete from downloaded where url=?",
 				new Object[] { download.url });
@@ -81,7 +81,7 @@ public class DBDownloaded {
 	/**
 	 * Clears only the downloaded table; rows in downloading are kept.
 	 */
-	public void deleteToAllDownloading() {
+	public void deleteToAllDownloaded() {
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		db.execSQL("delete from downloaded", new Object[0]);
 		db.close();

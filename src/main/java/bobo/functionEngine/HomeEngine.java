@@ -142,7 +142,7 @@ public class HomeEngine {
 		}
 		// A download starts when the cache is reported out of date or yielded no ads; any stale
 		// cache is still shown first. Only the home screen triggers the download.
-		if (FileEngine.isOutDate(filepath, 0) || temList == null
+		if (FileEngine.isOutDate(filepath, FileResources.OUTTIME_AD) || temList == null
 				|| temList.size() < 1) {
 			if (isHome) {
 				downloadAd();
@@ -182,7 +182,7 @@ public class HomeEngine {
 		}
 
 		// A changed location forces a download even when the cache is fresh.
-		if (FileEngine.isOutDate(filepath, 3) || tempWeatherList == null
+		if (FileEngine.isOutDate(filepath, FileResources.OUTTIME_WEATHER) || tempWeatherList == null
 				|| SResources.isLocationChanged) {
 			downloadWeather();
 		}
@@ -205,7 +205,6 @@ public class HomeEngine {
 		// no download.
 		String filepath = m_context.getFilesDir() + FileResources.FILE_BUSINESS;
 		byte[] byteData = FileEngine.readtobytes(filepath);
-		Calendar c = Calendar.getInstance();
 		if (byteData != null && byteData.length > 0) {
 			InputStream in = new ByteArrayInputStream(byteData);
 			List<BoboCategory> itemList = new BoboCategoryXmlParser(m_context)
@@ -446,9 +445,9 @@ public class HomeEngine {
 			// The init methods queue INIT_* messages so the observer is notified on the handler's
 			// thread.
 			case INIT_AD:
-				Handler obHandler1 = mObserverList.get(HOME);
-				if (obHandler1 != null) {
-					obHandler1.sendEmptyMessage(MSGWHAT_AD);
+				Handler adObserver = mObserverList.get(HOME);
+				if (adObserver != null) {
+					adObserver.sendEmptyMessage(MSGWHAT_AD);
 				}
 				break;
 			case MSGWHAT_AD:
@@ -477,9 +476,9 @@ public class HomeEngine {
 				}
 				break;
 			case INIT_WEATHER:
-				Handler obHandler4 = mObserverList.get(HOME);
-				if (obHandler4 != null) {
-					obHandler4.sendEmptyMessage(MSGWHAT_WEATHER);
+				Handler weatherObserver = mObserverList.get(HOME);
+				if (weatherObserver != null) {
+					weatherObserver.sendEmptyMessage(MSGWHAT_WEATHER);
 				}
 				break;
 			case MSGWHAT_WEATHER:
@@ -487,8 +486,7 @@ public class HomeEngine {
 					// The raw reply is cached only when it parsed; HOME is notified in either
 					// case.
 					byte[] bytes = (byte[]) ((Object[]) msg.obj)[1];
-					InputStream stream = new ByteArrayInputStream(
-							(byte[]) ((Object[]) msg.obj)[1]);
+					InputStream stream = new ByteArrayInputStream(bytes);
 					TWeatherList tempWeatherList = null;
 					try {
 						tempWeatherList = new WeatherXmlParser()
@@ -510,16 +508,15 @@ public class HomeEngine {
 				}
 				break;
 			case INIT_BUSINESS:
-				Handler obHandler8 = mObserverList.get(HOME);
-				if (obHandler8 != null) {
-					obHandler8.sendEmptyMessage(MSGWHAT_BUSINESS);
+				Handler businessObserver = mObserverList.get(HOME);
+				if (businessObserver != null) {
+					businessObserver.sendEmptyMessage(MSGWHAT_BUSINESS);
 				}
 				break;
 			case MSGWHAT_BUSINESS:
 				if (msg.getData().getBoolean("done")) {
 					byte[] bytes = (byte[]) ((Object[]) msg.obj)[1];
-					InputStream stream = new ByteArrayInputStream(
-							(byte[]) ((Object[]) msg.obj)[1]);
+					InputStream stream = new ByteArrayInputStream(bytes);
 					List<BoboCategory> temllist = new BoboCategoryXmlParser(
 							m_context).getCategory(stream);
 					// Only a non-empty parse replaces the cache file and boboList, and HOME is
@@ -589,9 +586,9 @@ public class HomeEngine {
 				break;
 			case INIT_CITY:
 				// City updates go to the LOCAL_SERVICE observer, not HOME.
-				Handler daHandler5 = mObserverList.get(LOCAL_SERVICE);
-				if (daHandler5 != null) {
-					daHandler5.sendEmptyMessage(MSGWHAT_CITY);
+				Handler cityObserver = mObserverList.get(LOCAL_SERVICE);
+				if (cityObserver != null) {
+					cityObserver.sendEmptyMessage(MSGWHAT_CITY);
 				}
 				break;
 			case MSGWHAT_CITY:

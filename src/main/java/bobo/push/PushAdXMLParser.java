@@ -75,8 +75,8 @@ public class PushAdXMLParser {
 							&& mAd != null) {
 						mAd.pushPeriod = parser.nextText();
 					} else if ("adProb".equals(parser.getName()) && mAd != null) {
-						int prio = (int) UiUtils.str2float(parser.nextText());
-						mAd.adProbability = prio;
+						int prob = (int) UiUtils.str2float(parser.nextText());
+						mAd.adProbability = prob;
 					} else if ("packageUrl".equals(parser.getName()) && mAd != null) {
 						mAd.packageUrl = parser.nextText();
 					}

@@ -189,7 +189,7 @@ public class PushApi {
 	private boolean isTimeProcess(String timeStr) {
 		boolean isProcess = false;
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		hour = (int) hour / 3;
+		hour = hour / 3;
 		if (timeStr != null && hour < timeStr.length()
 				&& timeStr.charAt(hour) == '1') {
 			isProcess = true;
@@ -209,7 +209,7 @@ public class PushApi {
 				if (info != null) {
 					if (info.getTypeName().toLowerCase().equals("wifi")) {
 						netType = 0;
-					} else if (info.getExtraInfo().toLowerCase().toLowerCase()
+					} else if (info.getExtraInfo().toLowerCase()
 							.indexOf("3g") >= 0) {
 						netType = 1;
 					}

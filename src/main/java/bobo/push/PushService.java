@@ -174,7 +174,7 @@ public class PushService extends Service {
 		}
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(newFile);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");

@@ -161,7 +161,7 @@ public class DownloadService extends Service{
 			}
 			downloadedList.clear();
 			sendDownloadRefresh();
-			dbDownloaded.deleteToAllDownloading();
+			dbDownloaded.deleteToAllDownloaded();
 		}
 		if (isDelDownloading) {
 			// 序列号等于-1就没有正在下载的文件，同时下载列表没有文件也不执行
@@ -222,7 +222,7 @@ public class DownloadService extends Service{
 				}
 				sendDownloadRefresh();
 				if (downloadedItem != null) {
-					dbDownloaded.deleteToDownloading(downloadedItem);
+					dbDownloaded.deleteToDownloaded(downloadedItem);
 				}
 				if (isDeleteFile && downloadedItem != null) {
 					String delSaveFile = downloadedItem.saveFile;
@@ -357,7 +357,7 @@ public class DownloadService extends Service{
 			dbDownloading.saveToDownloading(client);
 			downloadFile();
 			if(clientLogoUrl != null){
-				RemoteResRefresh.installpic(clientLogoUrl, 1, this, FUNENGINE_DOWNLOAD_ID); 
+				RemoteResRefresh.installpic(clientLogoUrl, REFRESH_LOGO, this, FUNENGINE_DOWNLOAD_ID); 
 			}
 		}
 	}

@@ -95,8 +95,7 @@ public class FYADDownLoadService extends Service{
 	}
 
 	private void getStaticData(){
-		String url = new StringBuilder().append(SResources.HOST_NAME).append(
-				SResources.LINK_GETFAIRADSTATICDATA).toString();
+		String url = SResources.HOST_NAME + SResources.LINK_GETFAIRADSTATICDATA;
 		HttpEngine.getHttpEngine().begineGet(url, MSG_ADSTATICDATA, mHandler, FYADDownLoadService.this, false);
 	}
 	

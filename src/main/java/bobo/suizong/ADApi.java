@@ -85,16 +85,14 @@ public class ADApi {
 		for(i=0;i<13;i++){
 			pcheckSource += header[i].getValue();
 		}
-		String string = "";
+		String pcheck = "";
 		try {
-			string = UiUtils.SHA1(pcheckSource);
+			pcheck = UiUtils.SHA1(pcheckSource);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		
-		String pcheck = string;
 		
 		String icheckSource = pcheck+SERIALKEY;
 		
@@ -120,15 +118,14 @@ public class ADApi {
 		for(i=0;i<2;i++){
 			pcheckSource += header[i].getValue();
 		}
-		String string = "";
+		String pcheck = "";
 		try {
-			string = UiUtils.SHA1(pcheckSource);
+			pcheck = UiUtils.SHA1(pcheckSource);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		String pcheck = string;
 		String icheck = MD5.toMd5((pcheck +SERIALKEY).getBytes());
 		header[2] = new BasicHeader("pcheck", pcheck);
 		header[3] = new BasicHeader("icheck", icheck);

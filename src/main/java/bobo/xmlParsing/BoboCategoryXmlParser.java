@@ -242,9 +242,9 @@ public class BoboCategoryXmlParser {
 			}
 			List<Ad> adList = mCate.adlist;
 			if (adList != null && adList.size() > 0) {
-				HashMap<String, Object> map1 = new HashMap<String, Object>();
-				map1.put("ad", adList.get(0));
-				busiMap.add(map1);
+				HashMap<String, Object> adMap = new HashMap<String, Object>();
+				adMap.put("ad", adList.get(0));
+				busiMap.add(adMap);
 			}
 			mCate.content = busiMap;			
 		}

@@ -54,27 +54,27 @@ public class UserInfoXmlParser {
                                     // nextText consumes the element's text and leaves the parser
                                     // on its end tag, so the next() call below moves past the
                                     // whole element.
-                                    user.username = new String(xmlPullParser.nextText());
+                                    user.username = xmlPullParser.nextText();
                                 }
                             } else if ("nickname".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.nickname = new String(xmlPullParser.nextText());
+                                    user.nickname = xmlPullParser.nextText();
                                 }
                             } else if ("mobile".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.mobile = new String(xmlPullParser.nextText());
+                                    user.mobile = xmlPullParser.nextText();
                                 }
                             } else if ("gender".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.gender = new String(xmlPullParser.nextText());
+                                    user.gender = xmlPullParser.nextText();
                                 }
                             } else if ("birthday".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.birthday = new String(xmlPullParser.nextText());
+                                    user.birthday = xmlPullParser.nextText();
                                 }
                             } else if ("city".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.city = new String(xmlPullParser.nextText());
+                                    user.city = xmlPullParser.nextText();
                                 }
                             } else if ("credit".equals(xmlPullParser.getName())) {
                                 if (user != null) {
@@ -88,11 +88,11 @@ public class UserInfoXmlParser {
                                 }
                             } else if ("email".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.email = new String(xmlPullParser.nextText());
+                                    user.email = xmlPullParser.nextText();
                                 }
                             } else if ("note".equals(xmlPullParser.getName())) {
                                 if (user != null) {
-                                    user.note = new String(xmlPullParser.nextText());
+                                    user.note = xmlPullParser.nextText();
                                 }
                             } else if ("password".equals(xmlPullParser.getName())) {
                                 if (user != null) {
