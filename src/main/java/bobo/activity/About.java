@@ -34,7 +34,7 @@ public class About extends Activity implements View.OnClickListener {
 	private void initControl() {
 		MBottomBar mb = (MBottomBar) findViewById(R.id.mb);
 		if (mb != null) {
-			mb.setParent(5, false);
+			mb.setParent(MBottomBar.MORE, false);
 		}
 		btn_back = (Button) findViewById(R.id.btn_back);
 		txt_v = (TextView) findViewById(R.id.txt_v);

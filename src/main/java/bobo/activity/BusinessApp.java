@@ -18,6 +18,7 @@ import bobo.adapter.AppAdapter;
 import bobo.engine.ImageManager;
 import bobo.entity.BoboCategory;
 import bobo.functionEngine.HomeEngine;
+import bobo.service.DownloadService;
 import bobo.service.UpdateReceiver;
 
 public class BusinessApp extends Activity implements View.OnClickListener,
@@ -105,7 +106,7 @@ public class BusinessApp extends Activity implements View.OnClickListener,
 			txt_prompt.setVisibility(View.VISIBLE);
 		}
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("msgDataChanged");
+		intentFilter.addAction(DownloadService.ACTION);
 		// Registered even when the list is empty.
 		registerReceiver(mReceiver, intentFilter);
 	}
@@ -142,9 +143,9 @@ public class BusinessApp extends Activity implements View.OnClickListener,
 		int sensorType = event.sensor.getType();
 		float[] values = event.values;
 		if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-			int a = 14;
-			if ((Math.abs(values[0]) > a || Math.abs(values[1]) > a || Math
-					.abs(values[2]) > a)) {
+			int shakeThreshold = 14;
+			if ((Math.abs(values[0]) > shakeThreshold || Math.abs(values[1]) > shakeThreshold || Math
+					.abs(values[2]) > shakeThreshold)) {
 				// The page is closed first; the 500 ms vibration still plays after that.
 				mSensorManager.unregisterListener(this);
 				finish();

@@ -82,7 +82,7 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 		mReceiver.setBusiness(business);
 		mReceiver.setUrl(url);
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("msgDataChanged");
+		intentFilter.addAction(DownloadService.ACTION);
 		registerReceiver(mReceiver, intentFilter);
 	}
 
@@ -129,13 +129,13 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 				startService(intent);
 			}
 		} else if (v == img_icon || v == txt_name) {
-			String url_img = business.b_url;
-			if (url_img != null && url_img.length() > 0) {
+			String siteUrl = business.b_url;
+			if (siteUrl != null && siteUrl.length() > 0) {
 				// Target links are rewritten by buildRedirectUrl before they are opened in a
 				// browser.
-				url_img = UiUtils.buildRedirectUrl(url_img);
+				siteUrl = UiUtils.buildRedirectUrl(siteUrl);
 				Intent myIntent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse(url_img));
+						Uri.parse(siteUrl));
 				startActivity(myIntent);
 			}
 		} else if (v == img_ad) {
@@ -221,8 +221,8 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 			} else {
 				img_icon.setImageResource(R.drawable.icon_default);
 			}
-			String urlStr = business.adTitle;
-			if (urlStr != null && urlStr.length() > 0) {
+			String adTitle = business.adTitle;
+			if (adTitle != null && adTitle.length() > 0) {
 				lin_txtad.setVisibility(View.VISIBLE);
 				// Underlined to mark the text as a link; the title is inserted into the HTML as it
 				// is.
@@ -456,8 +456,8 @@ public class BusinessInfo extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unBindService();
-		// Unregisters this page's "business_info" observer from the shared engine.
-		homeEngine.removeObserver("business_info");
+		// Unregisters this page's BUSINESS_INFO observer from the shared engine.
+		homeEngine.removeObserver(HomeEngine.BUSINESS_INFO);
 		imageManager.clearBitmap();
 	}
 }

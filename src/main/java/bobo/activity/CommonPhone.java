@@ -71,7 +71,7 @@ public class CommonPhone extends Activity implements View.OnClickListener{
 	private void initControl() {
 		MBottomBar mb=(MBottomBar)findViewById(R.id.mb);
 		if(mb!=null){
-			mb.setParent(4, true);
+			mb.setParent(MBottomBar.COMMON, true);
 		}
 		
 		btn_back=(Button)findViewById(R.id.btn_back);

@@ -98,12 +98,12 @@ public class Download extends Activity implements View.OnClickListener {
 	private void bindObserver() {
 		mReceiver = new UpdateReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("msgDataChanged");
+		filter.addAction(DownloadService.ACTION);
 		registerReceiver(mReceiver, filter);
 	}
 
 	/**
-	 * Listens for "msgDataChanged"; only an "isRefresh" of true causes a redraw.
+	 * Listens for DownloadService.ACTION; only an "isRefresh" of true causes a redraw.
 	 */
 	public class UpdateReceiver extends BroadcastReceiver {
 
@@ -113,7 +113,7 @@ public class Download extends Activity implements View.OnClickListener {
 			if (bundle != null) {
 				boolean isRefresh = bundle.getBoolean("isRefresh");
 				boolean isExists = bundle.getBoolean("isExists");
-				int progress = bundle.getInt("id");
+				int id = bundle.getInt("id");
 				if (isRefresh) {
 					// The redraw goes through the handler as message 1.
 					handler.sendEmptyMessage(1);
@@ -173,7 +173,7 @@ public class Download extends Activity implements View.OnClickListener {
 	private void initControl() {
 		MBottomBar mb = (MBottomBar) findViewById(R.id.mb);
 		if(mb != null) {
-			mb.setParent(5, true);
+			mb.setParent(MBottomBar.MORE, true);
 		}
 		
 		btn_back = (Button) findViewById(R.id.btn_back);
@@ -249,9 +249,7 @@ public class Download extends Activity implements View.OnClickListener {
 				// throws NullPointerException, and -1 marks a group header, which is ignored.
 				childPos = (Integer) view.getTag(R.id.tag_download_child);
 				groupPos = (Integer) view.getTag(R.id.tag_download_group);
-				if (childPos == -1) {
-
-				} else {
+				if (childPos != -1) {
 					// The target is stored in fields because the dialog listeners read groupPos,
 					// childPos and clientUrl at confirm time, not when the dialog is built.
 					DownloadedClient client = downlist.get(groupPos).client.get(childPos);

@@ -36,7 +36,7 @@ public class FeedBack extends Activity implements View.OnClickListener{
 	private void initControl(){
 		MBottomBar mb = (MBottomBar) findViewById(R.id.mb);
 		if(mb != null) {
-			mb.setParent(5, false);
+			mb.setParent(MBottomBar.MORE, false);
 		}
 		
 		btn_back=(Button)findViewById(R.id.activityback);

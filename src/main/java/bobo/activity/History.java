@@ -102,7 +102,7 @@ public class History extends Activity implements View.OnClickListener{
 	private void initControl(){
 		MBottomBar mb = (MBottomBar) findViewById(R.id.mb);
 		if(mb != null) {
-			mb.setParent(2, true);
+			mb.setParent(MBottomBar.HISTORY, true);
 		}
 		
 		btn_back=(Button)findViewById(R.id.btn_back);

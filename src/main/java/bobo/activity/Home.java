@@ -76,28 +76,28 @@ public class Home extends Activity implements View.OnClickListener{
     private WebView webview_ad;
     
     /**
-     * Runs on the main thread. Message 1 redraws the weather bar; messages 2 and 13 both redraw
-     * the category list; message 7 sets the banner again from the saved ads. The engine reaches it
-     * through the "home" observer key.
+     * Runs on the main thread. MSGWHAT_WEATHER redraws the weather bar; MSGWHAT_BUSINESS and
+     * REFRESH_CATEGORY both redraw the category list; MSGWHAT_AD sets the banner again from the
+     * saved ads. The engine reaches it through the HomeEngine.HOME observer key.
      */
     private Handler handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (msg.what == 1)
+			if (msg.what == HomeEngine.MSGWHAT_WEATHER)
 			{
 				setWeather();
 			}
-			else if(msg.what == 2)
+			else if(msg.what == HomeEngine.MSGWHAT_BUSINESS)
 			{
 				adapter.notifyDataSetChanged();
 			}
-			else if(msg.what == 13)
+			else if(msg.what == HomeEngine.REFRESH_CATEGORY)
 			{
 				adapter.notifyDataSetChanged();
 			}
-			else if(msg.what == 7)
+			else if(msg.what == HomeEngine.MSGWHAT_AD)
 			{
 				adManager.initAd();
 				adManager.getAd(1, adview);
@@ -161,7 +161,7 @@ public class Home extends Activity implements View.OnClickListener{
 		
 	/**
 	 * The engine is shared through the application. One is created only when none exists, then
-	 * stored back. The "home" key must match the removeObserver call in onDestroy.
+	 * stored back. The HomeEngine.HOME key must match the removeObserver call in onDestroy.
 	 */
 	private void initEngine()
 	{
@@ -169,7 +169,7 @@ public class Home extends Activity implements View.OnClickListener{
 		{
 			homeengine = new HomeEngine(Home.this);
 		}
-		homeengine.setObserver("home", handler);
+		homeengine.setObserver(HomeEngine.HOME, handler);
 		((BoboApplication)this.getApplication()).setHomeEngine(homeengine);
 	}
 
@@ -219,7 +219,7 @@ public class Home extends Activity implements View.OnClickListener{
 		MBottomBar mb = (MBottomBar) findViewById(R.id.mb);
 		if (mb != null)
 		{
-			mb.setParent(1, true);
+			mb.setParent(MBottomBar.HOMEPAGE, true);
 		}
 		img_t=(ImageView)findViewById(R.id.img_t);
 		txt_city=(TextView)findViewById(R.id.txt_city);
@@ -292,15 +292,15 @@ public class Home extends Activity implements View.OnClickListener{
 			// given.
 			if(weather.dayArray[0].hi.indexOf("--")==-1&&weather.dayArray[0].low.indexOf("--")==-1){
 				if(UiUtils.str2int(weather.dayArray[0].hi)>UiUtils.str2int(weather.dayArray[0].low)){
-					hi=weather.dayArray[0].hi+("°");
-					low=weather.dayArray[0].low+("°");
+					hi=weather.dayArray[0].hi+"°";
+					low=weather.dayArray[0].low+"°";
 				}else{
-					hi=weather.dayArray[0].low+("°");
-					low=weather.dayArray[0].hi+("°");
+					hi=weather.dayArray[0].low+"°";
+					low=weather.dayArray[0].hi+"°";
 				}
 			}else{
-				hi=weather.dayArray[0].hi+("°");
-				low=weather.dayArray[0].low+("°");
+				hi=weather.dayArray[0].hi+"°";
+				low=weather.dayArray[0].low+"°";
 			}
 		
 			String cString = weather.iLoc.city;
@@ -367,7 +367,7 @@ public class Home extends Activity implements View.OnClickListener{
 			}
 		this.unBindService();
 		imageManager.clearBitmap();
-		homeengine.removeObserver("home");
+		homeengine.removeObserver(HomeEngine.HOME);
 		android.os.Process.killProcess(android.os.Process.myPid());
 		System.exit(0);
 	}

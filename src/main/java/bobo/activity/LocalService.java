@@ -66,19 +66,19 @@ public class LocalService extends Activity implements View.OnClickListener,
 	private Vibrator vibrator;
 	
 	/**
-	 * Message 9 refreshes the city grid, 8 delivers local-service data, and 10 reports that no
-	 * network is available.
+	 * MSGWHAT_CITY refreshes the city grid, MSGWHAT_LOCALSERVICE delivers local-service data, and
+	 * MSGWHAT_WRONG reports that no network is available.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			
-			if (msg.what == 9) {// 城市刷新
+			if (msg.what == HomeEngine.MSGWHAT_CITY) {// 城市刷新
 				if(cityList !=null && cityList.size()>0){
 					txt_other.setVisibility(View.VISIBLE);
 				}
 				gridAdapter.notifyDataSetChanged();
-			} else if (msg.what == 8) {// 本地服务刷新
+			} else if (msg.what == HomeEngine.MSGWHAT_LOCALSERVICE) {// 本地服务刷新
 				// Once another city has been chosen, its results open in BusinessList with
 				// position -2 and listType 2. Otherwise the first local category is rebound in
 				// place.
@@ -100,7 +100,7 @@ public class LocalService extends Activity implements View.OnClickListener,
 					listAdapter.setCategory(cate);
 					listAdapter.notifyDataSetChanged();
 				}
-			} else if (msg.what == 10) {
+			} else if (msg.what == HomeEngine.MSGWHAT_WRONG) {
 				Toast.makeText(LocalService.this,"当前网络不可用",Toast.LENGTH_SHORT).show();
 			}
 
@@ -108,8 +108,8 @@ public class LocalService extends Activity implements View.OnClickListener,
 	};
 
 	/**
-	 * isOtherCity and its static copy are reset before the default city is loaded, so message 8
-	 * from that load binds in place instead of opening a list.
+	 * isOtherCity and its static copy are reset before the default city is loaded, so
+	 * MSGWHAT_LOCALSERVICE from that load binds in place instead of opening a list.
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -147,7 +147,7 @@ public class LocalService extends Activity implements View.OnClickListener,
 		{
 			homeEngine = new HomeEngine(LocalService.this);
 		}
-		homeEngine.setObserver("localservice", handler);
+		homeEngine.setObserver(HomeEngine.LOCAL_SERVICE, handler);
 		((BoboApplication)getApplication()).setHomeEngine(homeEngine);
 	}
 
@@ -169,7 +169,7 @@ public class LocalService extends Activity implements View.OnClickListener,
 		// MBottom bar
 		MBottomBar mb = (MBottomBar) this.findViewById(R.id.mb);
 		if (mb != null) {
-			mb.setParent(3, true);
+			mb.setParent(MBottomBar.SERVICE, true);
 		}
 		btn_back = (Button) findViewById(R.id.btn_back);
 		btn_app=(Button)findViewById(R.id.btn_app);
@@ -200,7 +200,7 @@ public class LocalService extends Activity implements View.OnClickListener,
 
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				// The flag stays true after this, so later message 8 results keep opening
+				// The flag stays true after this, so later MSGWHAT_LOCALSERVICE results keep opening
 				// BusinessList.
 				City city = cityList.get(arg2);
 				titleName = city.name;
@@ -244,13 +244,13 @@ public class LocalService extends Activity implements View.OnClickListener,
 		mSensorManager.unregisterListener(this);//取消监听器
 		super.onPause();
 		imageManager.clearBitmap();
-		homeEngine.removeObserver("localservice");
+		homeEngine.removeObserver(HomeEngine.LOCAL_SERVICE);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();	
 		imageManager.clearBitmap();
-		homeEngine.removeObserver("localservice");
+		homeEngine.removeObserver(HomeEngine.LOCAL_SERVICE);
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy)

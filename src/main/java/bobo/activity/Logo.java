@@ -50,7 +50,7 @@ public class Logo extends Activity {
 	private ImageView[] img_logo;
 	private int imgNum;
 	private boolean bnewUser = false;
-	private int itemp = 0;
+	private int tickCount = 0;
 	private static final int TIMESTEP = 102;
 
 	private static final int FINDUSER = 100;
@@ -59,7 +59,7 @@ public class Logo extends Activity {
 	private static final int CMDPARSEDATAFINISH = 105;
 	private static final int DIALOG_FAIL = 1;
 	private HomeEngine mEngine;
-	private AlertDialog mProgressDialog;
+	private AlertDialog mFailDialog;
 
 	private boolean hasParseData = false;
 	private boolean canLogin = false;
@@ -90,8 +90,8 @@ public class Logo extends Activity {
 				// updates the views.
 				Message message = new Message();
 				message.what = TIMESTEP;
-				itemp++;
-				message.getData().putInt("times", itemp);
+				tickCount++;
+				message.getData().putInt("times", tickCount);
 				handler.sendMessage(message);
 			}
 		};
@@ -216,8 +216,7 @@ public class Logo extends Activity {
 	};
 
 	private void findUser() {
-		String url = new StringBuilder(String.valueOf(SResources.HOST_NAME))
-				.append(SResources.LINK_KEuLoginFindUserUrl).toString();
+		String url = SResources.HOST_NAME + SResources.LINK_KEuLoginFindUserUrl;
 		HttpEngine.getHttpEngine().begineGet(url, FINDUSER, handler, this,
 				false);
 	}
@@ -227,8 +226,7 @@ public class Logo extends Activity {
 	 */
 	private void managerUser() {
 
-		filepath = new StringBuilder().append(getFilesDir())
-				.append(FileResources.FILE_USERINFO).toString();
+		filepath = getFilesDir() + FileResources.FILE_USERINFO;
 		if (FileEngine.isExist(filepath)) {
 			bnewUser = false;
 		} else {
@@ -315,10 +313,8 @@ public class Logo extends Activity {
 	private void isLocationChanged() {
 		String filepath = getFilesDir() + File.separator + "locationId.dat";
 		String oldId = FileEngine.read(filepath);
-		Log.e("locationid", new StringBuilder().append(oldId).toString());
-		Log.e("X_LOCATIONID",
-				new StringBuilder().append(SResources.LOCATIONCITYID)
-						.toString());
+		Log.e("locationid", String.valueOf(oldId));
+		Log.e("X_LOCATIONID", String.valueOf(SResources.LOCATIONCITYID));
 		if (oldId != null && SResources.LOCATIONCITYID != null
 				&& oldId.equals(SResources.LOCATIONCITYID)) {
 			SResources.isLocationChanged = false;
@@ -474,7 +470,7 @@ public class Logo extends Activity {
 	}
 
 	/**
-	 * Retry resets itemp, so the five-tick wait for the local fallback starts over before the
+	 * Retry resets tickCount, so the five-tick wait for the local fallback starts over before the
 	 * request is sent again.
 	 */
 	@Override
@@ -484,18 +480,18 @@ public class Logo extends Activity {
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			ab.setTitle("网络有误")
 					.setMessage("网络有误，请确认网络设置正确或稍后重试！").setIcon(R.drawable.icon);
-			mProgressDialog = ab.create();
-			mProgressDialog.setButton("重试",
+			mFailDialog = ab.create();
+			mFailDialog.setButton("重试",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							itemp = 0;
+							tickCount = 0;
 							findUser();
 						}
 					});
 
-			mProgressDialog.setButton2("退出",
+			mFailDialog.setButton2("退出",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -510,7 +506,7 @@ public class Logo extends Activity {
 			break;
 
 		}
-		return mProgressDialog;
+		return mFailDialog;
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class More extends Activity implements View.OnClickListener {
 		MBottomBar mb = (MBottomBar) findViewById(R.id.mb);
 		// The bar may be absent from the layout, hence the null check.
 		if (mb != null)
-			mb.setParent(5, true);
+			mb.setParent(MBottomBar.MORE, true);
 		btn_back = (Button) findViewById(R.id.btn_back);
 		adview = findViewById(R.id.inc_ad4);
 
@@ -117,14 +117,14 @@ public class More extends Activity implements View.OnClickListener {
 	 * NullPointerException.
 	 */
 	private void initItem(int id, String title, int imgSrc) {
-		View localView = findViewById(id);
-		TextView txt_name = (TextView) localView.findViewById(R.id.txt_name);
-		ImageView img_center_icon = (ImageView) localView
+		View itemView = findViewById(id);
+		TextView txt_name = (TextView) itemView.findViewById(R.id.txt_name);
+		ImageView img_center_icon = (ImageView) itemView
 				.findViewById(R.id.img_center_icon);
 		img_center_icon.setVisibility(View.VISIBLE);
 		img_center_icon.setImageResource(imgSrc);
 		txt_name.setText(title);
-		localView.setOnClickListener(this);
+		itemView.setOnClickListener(this);
 	}
 
 	public void initData() {

@@ -126,7 +126,7 @@ public class Search extends Activity implements View.OnClickListener{
             }
             url += "&from=973a";
             
-            Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(myIntent);
         }
     }
@@ -151,7 +151,7 @@ public class Search extends Activity implements View.OnClickListener{
         adManager.getAd(2, adview);
         
         if (keyword != null && keyword.length() > 0) {
-            edit_search.setText(keyword.toString());
+            edit_search.setText(keyword);
         }
         
         // Copies are taken once, so later changes to the engine's lists do not reach the
@@ -239,7 +239,7 @@ public class Search extends Activity implements View.OnClickListener{
                                            }
                                            url += "&from=973a";
                                            
-                                           Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                                           Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                            startActivity(myIntent);
                                            dialog.dismiss();
                                        }
