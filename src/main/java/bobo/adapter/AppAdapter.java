@@ -273,7 +273,7 @@ public class AppAdapter extends BaseAdapter {
                 String url = ad.ad_url.trim();
                 url = UiUtils.buildRedirectUrl(url);
                 
-                Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 mcontext.startActivity(myIntent);
             }
         });

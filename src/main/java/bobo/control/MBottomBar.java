@@ -72,16 +72,16 @@ public class MBottomBar extends LinearLayout implements View.OnClickListener{
 	}
 
 	private void initItem(int id,String text,int imgSrc) {
-		View localView = findViewById(id);  
-		TextView txt_name = (TextView)localView.findViewById(R.id.txt_title);
-		ImageView img_icon = (ImageView)localView.findViewById(R.id.img_icon);
+		View itemView = findViewById(id);  
+		TextView txt_name = (TextView)itemView.findViewById(R.id.txt_title);
+		ImageView img_icon = (ImageView)itemView.findViewById(R.id.img_icon);
 		
 		img_icon.setImageResource(imgSrc);
 		txt_name.setText(text);
-		localView.setBackgroundResource(R.drawable.menu_bg_selector);
-		localView.setOnClickListener(this);
+		itemView.setBackgroundResource(R.drawable.menu_bg_selector);
+		itemView.setOnClickListener(this);
 		// setParent looks up these five layout ids in this map.
-		mViewMap.put(id, localView);
+		mViewMap.put(id, itemView);
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class MyDialog extends Dialog implements android.view.View.OnClickListene
 	 */
 	public void setDialogWH()
 	{
-		int width =  UiUtils.getScreenWidth(mContext);UiUtils.getScreenHeight(mContext);
+		int width =  UiUtils.getScreenWidth(mContext);
 		WindowManager.LayoutParams p = getWindow().getAttributes();
 		if(width == 240)
 		{
@@ -170,7 +170,7 @@ public class MyDialog extends Dialog implements android.view.View.OnClickListene
 		}
 		// The default icon is set first, so it remains when no cached picture exists or reading it
 		// fails.
-		img_icon.setImageResource(R.drawable.icon_default);;
+		img_icon.setImageResource(R.drawable.icon_default);
 		//如果本地已有商家相关预览小图，则显示
 		if(busi.b_pic != null && RemoteResRefresh.exists(busi.b_pic.picUrl))
 		{

@@ -79,7 +79,7 @@ public class WeatherDialog extends Dialog implements android.view.View.OnClickLi
 	 */
 	public void setDialogWH()
 	{
-		int width =  UiUtils.getScreenWidth(mContext);UiUtils.getScreenHeight(mContext);
+		int width =  UiUtils.getScreenWidth(mContext);
 		WindowManager.LayoutParams p = getWindow().getAttributes();
 		
 		if(width == 240)
